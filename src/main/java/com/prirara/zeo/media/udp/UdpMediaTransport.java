@@ -1,0 +1,89 @@
+package com.prirara.zeo.media.udp;
+
+import com.prirara.zeo.media.GenericAudio;
+import com.prirara.zeo.service.DataObject;
+import com.prirara.zeo.utils.ZeoAppContext;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+
+public class UdpMediaTransport extends Thread {
+
+	public DatagramSocket datagramSocket = null;
+	public GenericAudio mediaAudio = null;
+
+	public boolean receiving = true;
+	public int payloadOffset = 0;
+	
+	 public String  mparam = DataObject.getDataObjectInstance().getMparam();
+	
+	public UdpMediaTransport(DatagramSocket datagramSocket,
+			 GenericAudio mediaAudio,int countSSRC) {
+
+		this.datagramSocket = datagramSocket;
+		 if( mparam.substring(0,mparam.length()-4).equals(ZeoAppContext.NETWORK_MODE_DATA_MPARAM) ){
+   		  payloadOffset = 12; // skip the 12-byte RTP header
+   	      }else{
+   	    	payloadOffset = 0; 
+   	      }
+		
+		
+		try {
+			this.datagramSocket.setSoTimeout(1000 * 10);
+			InetAddress serverIP = InetAddress.getByName("localhost");
+			
+		
+			this.mediaAudio = mediaAudio;
+
+			
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	@Override
+	public void run() {
+		byte [] receiveData = new byte[4024];
+		DatagramPacket datagram = new DatagramPacket(receiveData,
+				receiveData.length);
+		
+		try {
+			 
+			while (receiving) {
+				
+				datagramSocket.receive(datagram);
+					
+				if(!receiving)
+					break;
+				
+				byte[] decoded = datagram.getData();
+				
+				byte[] outData = Arrays.copyOfRange(decoded, payloadOffset,
+						datagram.getData().length);
+				mediaAudio.decodeMedia(outData, datagram.getLength()-payloadOffset);
+				
+			}
+
+		} catch (SocketTimeoutException e) {
+
+			datagramSocket.close();
+			System.out.println("Socket Timeout");
+			
+		}catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+
+	}
+	
+	public void stopReceiving(){
+		this.receiving = false;
+	}
+
+}

@@ -1,0 +1,102 @@
+package com.prirara.zeo.media.udp_sp;
+
+import com.prirara.zeo.media.GenericAudio;
+import com.prirara.zeo.service.DataObject;
+import com.prirara.zeo.ui.generic.SettingsActivity;
+import com.prirara.zeo.utils.ZeoAppContext;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+
+public class UdpSpMediaTransport extends Thread {
+    public DatagramSocket datagramSocket;
+    public boolean receiving = true;
+    public int headerOffset;
+    public GenericAudio audio;
+    public static int dynPort;
+    public String mparam = DataObject.getDataObjectInstance().getMparam();
+    private volatile InetAddress peerAddress;
+
+
+    public UdpSpMediaTransport(DatagramSocket datagramSocket, GenericAudio m_audio, int spSeqNUm){
+        this.datagramSocket = datagramSocket;
+
+        if(mparam.substring(0, (mparam.length()-4))
+                .equals(ZeoAppContext.NETWORK_MODE_DATA_MPARAM)){
+            headerOffset = 12;
+        }else headerOffset = 0;
+
+
+        try {
+            this.datagramSocket.setSoTimeout(10000); // timeout-millisecond
+            InetAddress.getByName("localhost");
+            this.audio = m_audio;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+
+        byte[] buffer = new byte[4024];
+        DatagramPacket in = new DatagramPacket(buffer, buffer.length);
+
+        try {
+            while (receiving) {
+                datagramSocket.receive(in);
+                if (!receiving) return;
+
+                InetAddress expected = peerAddress;
+                if (expected != null && !expected.equals(in.getAddress())) {
+                    continue;
+                }
+
+                // Trailing bytes beyond a multiple of 10 carry the new port
+                int elen = in.getLength() % 10;
+                if (elen != 0) {
+                    dynPort = getInt(in.getData(), in.getLength() - elen);
+                }
+                int payloadLen = in.getLength() - elen - headerOffset;
+                if (payloadLen < 0) {
+                    continue;
+                }
+                if (SettingsActivity.enableLogger) {
+
+                    String logMsg =
+                            "Transport " + " portlen =" + elen +" dynPort =" + dynPort +"  , recv len = ="+in.getLength();
+
+                }
+
+                audio.decodeMedia(
+                        Arrays.copyOfRange(in.getData(), headerOffset, in.getData().length - elen), payloadLen);
+
+            }
+        } catch (SocketTimeoutException e) {
+            datagramSocket.close();
+            System.out.println("Socket Timeout");
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static int getInt(byte[] bytes, int i) {
+
+        return (bytes[i] << 8) & 0xff00 | (bytes[i + 1]) & 0x00ff;
+
+    }
+
+    public void stopReceiving() {
+        this.receiving = false;
+    }
+
+    void setPeerAddress(InetAddress peerAddress) {
+        this.peerAddress = peerAddress;
+    }
+}
