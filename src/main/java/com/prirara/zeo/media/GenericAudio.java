@@ -155,8 +155,31 @@ public abstract class GenericAudio {
         int dlen = RtpPlayer.M(this.handle, rtpPacket, temp2, temp);
 
         // Zero or negative results write nothing to the track.
-        if (dlen > 0)
+        if (dlen > 0) {
+            if (SettingsActivity.enable_spk_vol_boost)
+                boost(temp2, dlen, SettingsActivity.spk_volume_boost);
             this.audioTrack.write(temp2, 0, dlen);
+        }
+    }
+
+    /**
+     * Encodes n recorded samples into out and returns the byte count; the mic booster, when on,
+     * scales the samples first.
+     */
+    public int encodeMedia(short[] pcm, byte[] out, int n) {
+        if (SettingsActivity.enable_mic_vol_boost)
+            boost(pcm, n, SettingsActivity.volume_boost);
+        return RtpPlayer.m(this.handle, pcm, 0, out, n, n, 0);
+    }
+
+    /**
+     * Scales the first n samples by factor, clipped to the short range.
+     */
+    private static void boost(short[] pcm, int n, double factor) {
+        for (int i = 0; i < n; i++) {
+            double v = pcm[i] * factor;
+            pcm[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
+        }
     }
 
     public void toggleBluetooth() {

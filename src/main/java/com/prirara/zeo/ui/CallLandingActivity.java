@@ -827,6 +827,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             String opCodeStatusStr = String.valueOf(1);
             Helper.omsSetup();
             String _countryID = Helper.simOperatorNo(MainActivity.mContext);
+            ZeoAppContext.TEMP_NEWCODE = _countryID;
             String networkStatus = Helper.checkNetworkStatus(MainActivity.mContext);
             // On mobile data with an operator code outside the two listed, registration uses the
             // PREF_DUDATA_HOST outbound host. When that host is unset it falls back to

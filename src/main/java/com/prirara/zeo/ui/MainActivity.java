@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity {
                         // balance broadcast leaves them as they are.
                         if (status == 4000 && !balance.equals("")) {
                             ((TextView) findViewById(R.id.balanceTxt)).setText(balance.trim());
-                            ((TextView) findViewById(R.id.navMenuBalance)).setText(balance.trim());
+                            ((TextView) findViewById(R.id.navMenuBalanceTxt)).setText(balance.trim());
                         }
                     }
                 }
@@ -234,6 +234,7 @@ public class MainActivity extends BaseActivity {
                 Helper.omsSetup();
                 String net_type = Helper.checkNetworkStatus(mContext);
                 String simOpCode = Helper.simOperatorNo(mContext);
+                ZeoAppContext.TEMP_NEWCODE = simOpCode;
                 // Host choice: on mobile data with a SIM operator other than 42402 or 4242,
                 // PREF_DUDATA_HOST is used, falling back to PREF_OUTBOUND_HOST. On a non-wifi
                 // network with one of those two operators, the stored outbound host is kept. Every

@@ -29,7 +29,7 @@ public class UdpAudio extends GenericAudio {
 	public int frameSize = 1760;
 	
 	public static int rtpSequenceNumber = 5678;
-	public static boolean isMute = true;
+	public static volatile boolean isMute = true;
 	public static long rtpTimestamp = System.currentTimeMillis();
 	public static byte[] rtpBuffer = new byte[2048];
 	public static RtpPacket rtpPacket = new RtpPacket(rtpBuffer, rtpBuffer.length);
@@ -183,8 +183,7 @@ public class UdpAudio extends GenericAudio {
 						if (isMute) {
 							for(int i = 0 ; i<frameSize; i+=160){
 								read = audioRecord.read(buffer, 0, 160);
-								code  = RtpPlayer.m(
-										handle, buffer, 0, tempOut, read, read, 0);
+								code  = encodeMedia(buffer, tempOut, read);
 								bstream.write(tempOut, 0, code);
 							}
 								byte[] byteArray = bstream.toByteArray();

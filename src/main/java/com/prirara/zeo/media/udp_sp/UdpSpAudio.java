@@ -6,6 +6,7 @@ import com.zayan.sip.media.RtpPlayer;
 import com.prirara.zeo.media.AudioControl;
 import com.prirara.zeo.media.GenericAudio;
 import com.prirara.zeo.media.codecs.Codecs;
+import com.prirara.zeo.media.udp.UdpAudio;
 import com.prirara.zeo.service.DataObject;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.Helper;
@@ -22,7 +23,6 @@ public class UdpSpAudio extends GenericAudio {
     public boolean senderClosed = false;
     public boolean rtpOpened = false;
     public int ptimeSamples = 1760;
-    public static boolean isMute = true;
     public int sentPackets = 0;
     public boolean stopped = false;
 
@@ -168,12 +168,10 @@ public class UdpSpAudio extends GenericAudio {
                         int r;
                         int payloadLen;
                         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream(1000);
-                        if (!isMute) continue;
+                        if (!UdpAudio.isMute) continue;
                         for (r = 0; r < ptimeSamples; r += 160) {
                             int bytes_read = audioRecord.read(pcm, 0, 160);
-                            int res = RtpPlayer.m(handle,
-                                    pcm, 0,
-                                    rtpData, bytes_read, bytes_read, 0);
+                            int res = encodeMedia(pcm, rtpData, bytes_read);
                             arrayOutputStream.write(rtpData, 0, res);
                         }
 

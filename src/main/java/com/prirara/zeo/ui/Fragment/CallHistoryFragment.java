@@ -14,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.prirara.zeo.R;
 import com.prirara.zeo.db.CallLogHelper;
 import com.prirara.zeo.ui.MainActivity;
@@ -33,7 +35,7 @@ import java.util.Date;
  * An Activity despite its name. It lists one summary row per number. Tapping a row returns that
  * number to the caller and finishes.
  */
-public class CallHistoryFragment extends Activity implements ICallHistoryFragment {
+public class CallHistoryFragment extends AppCompatActivity implements ICallHistoryFragment, OnContactsInteractionListener {
 
     //// call history listview
     public ListView listView;//// define view object to create listview
@@ -85,6 +87,7 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
         listView.setDivider(new ColorDrawable(MainActivity.mainActivity.getApplicationContext().getResources().getColor(R.color.barLightColor)));
         listView.setDividerHeight(1);
 
+        mOnContactSelectedListener = this;// hosts the detail sheet that a row's detail control opens
         callLogAdapter = new CallLogAdapter(MainActivity.mainActivity, logList, mOnContactSelectedListener);//// call log adapter
         ChildCallLogAdapter detailAdapter = new ChildCallLogAdapter(MainActivity.mainActivity, logList);//// call log details adapter
 
@@ -179,6 +182,17 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
 
     @Override
     public void reloadCalllog() {
+    }
+
+    /**
+     * A number picked in the detail sheet goes back to the dialer like a tapped row.
+     */
+    @Override
+    public void onHistoryContactSelected(String contactNo) {
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("result", contactNo);
+        setResult(Activity.RESULT_OK, returnIntent);
+        finish();
     }
 
     public void getMasterCallLogs(final long offset) {////

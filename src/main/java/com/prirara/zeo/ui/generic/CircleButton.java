@@ -1,0 +1,41 @@
+package com.prirara.zeo.ui.generic;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * A round button: its image drawn on a filled circle.
+ */
+public class CircleButton extends ImageView {
+
+	public Paint circlePaint;
+
+	public CircleButton(Context context) {
+		super(context);
+		init();
+	}
+
+	public CircleButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	private void init() {
+		circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		circlePaint.setStyle(Paint.Style.FILL);
+		circlePaint.setColor(Color.rgb(0x2e, 0x9d, 0x4f));
+		setClickable(true);
+		setFocusable(true);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		float radius = Math.min(getWidth(), getHeight()) / 2f;
+		canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, circlePaint);
+		super.onDraw(canvas);
+	}
+}

@@ -1,0 +1,5 @@
+package com.prirara.zeo.ui.interfaces;
+
+public interface ICallHistoryFragment {
+    void reloadCalllog();
+}
