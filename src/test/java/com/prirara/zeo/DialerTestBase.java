@@ -49,7 +49,7 @@ public abstract class DialerTestBase {
 	public void startHost() {
 		System.setProperty("javax.net.ssl.trustStore", new File("stubs/host/stubs/media-tls.p12").getAbsolutePath());
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		DialerServers.start();
+		startServers();
 		// Statics outlive a test in Robolectric's sandbox; the service starts afresh each time.
 		SipService.executorThread = null;
 		SipService.sipFetch = null;
@@ -93,6 +93,23 @@ public abstract class DialerTestBase {
 		}
 		if (SipService.sipFetch != null) SipService.sipFetch.shutdown();
 		if (SipService.sipBalance != null) SipService.sipBalance.shutdown();
+	}
+
+	/** Starts the stand-in servers, waiting while another test run on this machine holds their ports. */
+	private static void startServers() {
+		for (int tries = 0; ; tries++) {
+			try {
+				DialerServers.start();
+				return;
+			} catch (IllegalStateException busy) {
+				if (tries == 300) throw busy;
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					throw busy;
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, or fails after the given time. */
