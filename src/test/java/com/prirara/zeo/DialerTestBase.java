@@ -44,6 +44,7 @@ import stubs.DialerServers;
 public abstract class DialerTestBase {
 
 	protected Application app;
+	protected SipService service;
 
 	@Before
 	public void startHost() {
@@ -64,8 +65,9 @@ public abstract class DialerTestBase {
 
 		app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, SipService.class);
+		service = Robolectric.buildService(SipService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
-				Robolectric.buildService(SipService.class, intent).create().get().onBind(intent));
+				service.onBind(intent));
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_PHONE_STATE);
 		// 160 samples of a tone every 20 ms, as a real microphone delivers them

@@ -129,6 +129,7 @@ public class UdpSpAudio extends GenericAudio {
                     if (ptimeSamples == 0)
                         ptimeSamples = 1760;
                     while (running) {
+                        if (!UdpAudio.isMute) continue;
                         if (spportcount == omsUdpSPNewPortCount) {
                             // Change RTP packet sender port
 
@@ -168,7 +169,6 @@ public class UdpSpAudio extends GenericAudio {
                         int r;
                         int payloadLen;
                         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream(1000);
-                        if (!UdpAudio.isMute) continue;
                         for (r = 0; r < ptimeSamples; r += 160) {
                             int bytes_read = audioRecord.read(pcm, 0, 160);
                             int res = encodeMedia(pcm, rtpData, bytes_read);
