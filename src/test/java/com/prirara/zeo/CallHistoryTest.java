@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
@@ -35,40 +30,6 @@ public class CallHistoryTest extends DialerTestBase {
 
 	private static final int[] KEYS = {R.id.num_zero, R.id.num_one, R.id.num_two, R.id.num_three, R.id.num_four,
 			R.id.num_five, R.id.num_six, R.id.num_seven, R.id.num_eight, R.id.num_nine};
-
-	/** A phone's contacts provider that knows no contact: lookups answer with no rows. */
-	public static class NoContacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return new MatrixCursor(projection != null ? projection : new String[]{ContactsContract.Contacts._ID,
-					ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI});
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** Types the number on the dial keys (when given), presses call, and ends the call once connected. */
 	private static void call(MainActivity main, String digits) {
@@ -156,7 +117,7 @@ public class CallHistoryTest extends DialerTestBase {
 
 	@Test
 	public void detailSheetListsTheNumbersCallsAndItsCallButtonFillsTheDialer() {
-		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(CallTest.Contacts.class, ContactsContract.AUTHORITY);
 		logCall("123");
 		logCall("456");
 		logCall("123");

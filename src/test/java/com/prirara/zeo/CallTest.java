@@ -51,8 +51,9 @@ public class CallTest extends DialerTestBase {
 				return phones;
 			}
 			MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
-					ContactsContract.Contacts.HAS_PHONE_NUMBER});
-			contacts.addRow(new Object[]{"7", "1"});
+					ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.DISPLAY_NAME,
+					ContactsContract.Contacts.PHOTO_URI});
+			contacts.addRow(new Object[]{"7", "1", "Ann", null});
 			return contacts;
 		}
 
