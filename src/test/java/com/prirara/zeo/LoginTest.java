@@ -114,7 +114,8 @@ public class LoginTest extends DialerTestBase {
 	@Test
 	public void autoLoginGoesStraightToTheDialer() {
 		prefs().edit().putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, true).putString("PREF_OPCODE", "31050971")
-				.putString("PREF_USER_NAME", "zeo1001").commit();
+				.putString("PREF_USER_NAME", "zeo1001").putString("PREF_OUTBOUND_HOST", "127.0.0.1:5060")
+				.putString("PREF_SIP_HOST", "127.0.0.1:5060").commit();
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertTrue(start.isFinishing());
 		assertNotNull(next(start, MainActivity.class));
