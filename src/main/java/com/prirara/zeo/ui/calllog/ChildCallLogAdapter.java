@@ -12,11 +12,11 @@ import com.prirara.zeo.R;
 import java.util.ArrayList;
 
 /**
- * Rows of single calls held as CallLogPojo, laid out like the detail sheet's rows.
+ * Rows of single calls, each with its number, time and duration.
  */
-public class ChildCallLogAdapter extends ArrayAdapter<CallLogPojo> {
+public class ChildCallLogAdapter<T extends CallLogPojo> extends ArrayAdapter<T> {
 
-    public ChildCallLogAdapter(Context context, ArrayList<CallLogPojo> logList) {
+    public ChildCallLogAdapter(Context context, ArrayList<T> logList) {
         super(context, R.layout.calllog_detail_row, logList);
     }
 
