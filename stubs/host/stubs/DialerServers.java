@@ -4,7 +4,8 @@
  * relays (echo over UDP, UDP-SP and TLS) and the HTTP opcode lookup. Everything binds 127.0.0.1 only;
  * ports, accounts and opcodes come from servers.properties beside this file, the TLS key from
  * media-tls.p12 (both read from the class path, else from stubs/host/stubs/ under the working
- * directory). The wire protocol is the one in the team brief. The servers never retransmit on their
+ * directory). SIP is RFC 3261 text over UDP with MD5 digest, every reply going to the packet's
+ * source address. The servers never retransmit on their
  * own (a response goes out again only when its request does) and send their BYE once. Each SIP
  * request and response is logged as one line on standard output.
  */
