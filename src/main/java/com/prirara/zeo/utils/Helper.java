@@ -212,9 +212,6 @@ public class Helper {
 	}
 
 	public static void updatedialer(Activity activity, String message) {
-		new AlertDialog.Builder(activity)
-				.setMessage(message)
-				.setPositiveButton("OK", null)
-				.create().show();
+		LimitExceeds(activity, message);
 	}
 }
