@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -204,6 +206,17 @@ public class CallTest extends DialerTestBase {
 		await("closed", 10000, call::isFinishing);
 		assertNull(SipService.sipInvite);
 		assertEquals("", ZeoAppContext.TEMP_NEWCODE);
+	}
+
+	@Test
+	public void wifiOnlyDeviceOffWifiRegistersAgainInsteadOfCalling() {
+		MainActivity main = loginRegistered("1001", "pass1001");
+		// a Wi-Fi-only tablet has no mobile network, and its Wi-Fi is down
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		CallLandingActivity call = dial(main, "5551234");
+		assertEquals("ReRegistering...", text(call, R.id.call_status));
+		await("closed", 10000, call::isFinishing);
 	}
 
 	@Test

@@ -23,7 +23,9 @@ import com.prirara.zeo.ui.CallLandingActivity;
 import com.prirara.zeo.ui.MainActivity;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.ZeoAppContext;
+import com.zayan.sip.media.RtpPlayer;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,8 +73,11 @@ public class MediaTest extends DialerTestBase {
 		SettingsActivity.enable_mic_vol_boost = SettingsActivity.enable_spk_vol_boost = false;
 		SettingsActivity.volume_boost = SettingsActivity.spk_volume_boost = 1;
 		if (SipService.sipInvite != null) {
+			GenericAudio audio = SipService.sipInvite.audio;
 			SettingsActivity.mainISipService.hangUp();
 			await("media stopped", 5000, () -> SipService.sipInvite.audio == null);
+			// the sender, once done, releases the engine's handle: it then encodes nothing
+			await("engine released", 5000, () -> RtpPlayer.m(audio.handle, new short[]{8000}, 0, new byte[1], 1, 1, 0) == 0);
 		}
 	}
 
@@ -81,6 +86,13 @@ public class MediaTest extends DialerTestBase {
 	 * dials a number the stand-in answers and waits for echoed audio; returns the call's stream.
 	 */
 	private GenericAudio call(String modePref, String mode, Consumer<SharedPreferences.Editor> settings) {
+		dial(modePref, mode, settings);
+		await("echoed audio", 10000, () -> PcmTrack.written.size() >= 5);
+		assertTone(last(), 1);
+		return SipService.sipInvite.audio;
+	}
+
+	private void dial(String modePref, String mode, Consumer<SharedPreferences.Editor> settings) {
 		MainActivity main = loginRegistered("1001", "pass1001");
 		SharedPreferences.Editor prefs = app.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit()
 				.putString(modePref, mode);
@@ -89,9 +101,6 @@ public class MediaTest extends DialerTestBase {
 		((EditText) main.findViewById(R.id.dailedNumber)).setText("123");
 		main.findViewById(R.id.phone_dial).performClick();
 		landing = next(main, CallLandingActivity.class);
-		await("echoed audio", 10000, () -> PcmTrack.written.size() >= 5);
-		assertTone(last(), 1);
-		return SipService.sipInvite.audio;
 	}
 
 	private GenericAudio callOnData(String mode, Consumer<SharedPreferences.Editor> settings) {
@@ -128,6 +137,16 @@ public class MediaTest extends DialerTestBase {
 		});
 	}
 
+	/** Mutes for longer than the receivers wait for media, then expects the echo back on unmute. */
+	private void muteLongerThanTheReceiveTimeout() throws InterruptedException {
+		landing.findViewById(R.id.call_mute).performClick();
+		awaitSilence();
+		Thread.sleep(10500);
+		int muted = PcmTrack.written.size();
+		landing.findViewById(R.id.call_mute).performClick();
+		await("echo after a long mute", 5000, () -> PcmTrack.written.size() > muted + 3);
+	}
+
 	@Test
 	public void rawUdpOnWifiEchoesTheToneObeysMuteAndBoosters() {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -156,12 +175,23 @@ public class MediaTest extends DialerTestBase {
 	}
 
 	@Test
-	public void rtpUdpOnMobileDataStripsTheHeaderItAdds() {
+	public void rtpUdpOnMobileDataStripsTheHeaderItAdds() throws Exception {
+		// the RTP timestamp counts samples: one a G.711 byte
+		ByteBuffer first = ByteBuffer.wrap(UdpAudio.getRTP(new byte[480]));
+		assertEquals(480, ByteBuffer.wrap(UdpAudio.getRTP(new byte[480])).getInt(4) - first.getInt(4));
 		int sequence = UdpAudio.rtpSequenceNumber;
 		GenericAudio audio = callOnData("udp_data_mode:102", prefs -> {});
 		assertEquals("data ptime of \"2,3\"", 3 * 160, last().length);
 		assertTrue(UdpAudio.rtpSequenceNumber > sequence + 4);
 		assertTrue(audio instanceof UdpAudio);
+		muteLongerThanTheReceiveTimeout();
+	}
+
+	@Test
+	public void ptimeThatIsNoNumberStillReleasesTheMediaAtHangUp() {
+		dial(ZeoAppContext.PREF_NETWORK_MODE_DATA, "udp_data_mode:102",
+				prefs -> prefs.putString(ZeoAppContext.PREF_PTIME_FROM_OMS, "a,b"));
+		await("media started", 10000, () -> SipService.sipInvite != null && SipService.sipInvite.audio != null);
 	}
 
 	@Test
@@ -180,6 +210,12 @@ public class MediaTest extends DialerTestBase {
 		int before = PcmTrack.written.size();
 		await("echo from 4003", 5000, () -> PcmTrack.written.size() > before + 5);
 		assertTone(last(), 1);
+	}
+
+	@Test
+	public void udpSpKeepsSendingAfterALongSilence() throws Exception {
+		callOnData("udp_usp_mode:104", prefs -> prefs.putInt(ZeoAppContext.PREF_OMS_UDPSP_NEW_PORT_COUNT, 1000));
+		muteLongerThanTheReceiveTimeout();
 	}
 
 	@Test

@@ -98,9 +98,9 @@ public class AudioControl {
         String str = "noNetwork";
         NetworkInfo wifiNetwork = ((ConnectivityManager) paramContext.getSystemService("connectivity")).getNetworkInfo(1);
         NetworkInfo mobileNetwork = ((ConnectivityManager) paramContext.getSystemService("connectivity")).getNetworkInfo(0);
-        if (wifiNetwork.isConnectedOrConnecting())
+        if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting())
             str = ZeoAppContext.CONNECTED_TO_WIFI;
-        else if (mobileNetwork.isConnectedOrConnecting())
+        else if (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())
             str = ZeoAppContext.CONNECTED_TO_DATA;
         return str;
     }

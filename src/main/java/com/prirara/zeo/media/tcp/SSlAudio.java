@@ -25,7 +25,7 @@ public class SSlAudio extends GenericAudio {
 
 	public Thread streamThread = null;
 
-	public boolean running = true;
+	public volatile boolean running = true;
 	public boolean senderDone = false;
 	public boolean stopped = false;
 	public int frameSize = 1600;

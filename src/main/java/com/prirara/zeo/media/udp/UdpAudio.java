@@ -23,7 +23,7 @@ public class UdpAudio extends GenericAudio {
 
 	public Thread streamThread = null;
 
-	public boolean running = true;
+	public volatile boolean running = true;
 	public boolean senderDone = false;
 	public boolean streamReady = false;
 	public int frameSize = 1760;
@@ -59,7 +59,7 @@ public class UdpAudio extends GenericAudio {
 		rtpPacket.setPayload(pack, pack.length);
 		rtpPacket.setTimestamp(rtpTimestamp);
 		rtpPacket.setSequenceNumber(rtpSequenceNumber++);
-		rtpTimestamp += pack.length*160;
+		rtpTimestamp += pack.length; // one G.711 byte a sample
 		return Arrays.copyOf( rtpPacket.getPacket(), rtpPacket.getLength());
 	}
 	
@@ -161,7 +161,7 @@ public class UdpAudio extends GenericAudio {
 						}
 						
 					} catch (Exception e) {
-						
+						e.printStackTrace();
 					}
 					
 					
@@ -171,6 +171,7 @@ public class UdpAudio extends GenericAudio {
 
 					String networkCheck = AudioControl.checkNetworkStatus(context);
 					int countSSRC=0;
+					streamReady = true;
 					while (running) {
 						short[] buffer = new short[4048];
 						byte[] tempOut = new byte[4048];
@@ -276,7 +277,8 @@ public class UdpAudio extends GenericAudio {
 							}
 						}
 
-					ds.close();
+					if (ds != null)
+						ds.close();
 					senderClosed();
 				}
 

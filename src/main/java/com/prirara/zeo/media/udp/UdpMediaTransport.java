@@ -57,7 +57,13 @@ public class UdpMediaTransport extends Thread {
 			 
 			while (receiving) {
 				
-				datagramSocket.receive(datagram);
+				try {
+					datagramSocket.receive(datagram);
+				} catch (SocketTimeoutException e) {
+					// no media for a while (hold, silence): the sender still uses this socket
+					System.out.println("Socket Timeout");
+					continue;
+				}
 					
 				if(!receiving)
 					break;
@@ -69,13 +75,10 @@ public class UdpMediaTransport extends Thread {
 				mediaAudio.decodeMedia(outData, datagram.getLength()-payloadOffset);
 				
 			}
-
-		} catch (SocketTimeoutException e) {
-
+			// stopped at a port change: the sender has moved to a new socket
 			datagramSocket.close();
-			System.out.println("Socket Timeout");
-			
-		}catch (IOException e) {
+
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		

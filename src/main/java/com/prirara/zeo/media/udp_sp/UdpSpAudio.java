@@ -19,7 +19,7 @@ import java.net.SocketException;
 
 public class UdpSpAudio extends GenericAudio {
     public Thread streamThread = null;
-    public boolean running = true;
+    public volatile boolean running = true;
     public boolean senderClosed = false;
     public boolean rtpOpened = false;
     public int ptimeSamples = 1760;
@@ -121,6 +121,7 @@ public class UdpSpAudio extends GenericAudio {
                             mediaSocket.send(stunPacket);
                         }
                     } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
 
 
@@ -128,6 +129,7 @@ public class UdpSpAudio extends GenericAudio {
                     int spportcount = 0;
                     if (ptimeSamples == 0)
                         ptimeSamples = 1760;
+                    rtpOpened = true;
                     while (running) {
                         if (!UdpAudio.isMute) continue;
                         if (spportcount == omsUdpSPNewPortCount) {
@@ -192,7 +194,8 @@ public class UdpSpAudio extends GenericAudio {
                         }
                     }
 
-                    mediaSocket.close();
+                    if (mediaSocket != null)
+                        mediaSocket.close();
                     senderClosed();
 
                 }

@@ -49,8 +49,14 @@ public class UdpSpMediaTransport extends Thread {
 
         try {
             while (receiving) {
-                datagramSocket.receive(in);
-                if (!receiving) return;
+                try {
+                    datagramSocket.receive(in);
+                } catch (SocketTimeoutException e) {
+                    // no media for a while (hold, silence): the sender still uses this socket
+                    System.out.println("Socket Timeout");
+                    continue;
+                }
+                if (!receiving) break;
 
                 InetAddress expected = peerAddress;
                 if (expected != null && !expected.equals(in.getAddress())) {
@@ -77,10 +83,8 @@ public class UdpSpMediaTransport extends Thread {
                         Arrays.copyOfRange(in.getData(), headerOffset, in.getData().length - elen), payloadLen);
 
             }
-        } catch (SocketTimeoutException e) {
+            // stopped at a port change: the sender has moved to a new socket
             datagramSocket.close();
-            System.out.println("Socket Timeout");
-
         } catch (IOException e) {
             e.printStackTrace();
         }
