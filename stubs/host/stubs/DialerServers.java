@@ -423,7 +423,8 @@ public class DialerServers {
 		}
 		StringBuilder headers = new StringBuilder();
 		for (String name : new String[]{"out", "bal", "si", "hd", "ft", "dp", "ptime", "outreg", "btype"}) {
-			headers.append(name).append(": ").append(name.equals("ptime") ? data.getProperty("ptime." + code) : reply(name)).append("\r\n");
+			String value = name.equals("ptime") ? data.getProperty("ptime." + code) : reply(name);
+			if (value != null) headers.append(name).append(": ").append(value).append("\r\n");
 		}
 		respond(m, 200, "OK", null, headers.toString(), "");
 	}

@@ -111,6 +111,10 @@ public class SipServiceTest extends DialerTestBase {
 		assertEquals(3001, unknown.getIntExtra("sig_status", 0));
 		assertEquals("emptyRes", unknown.getStringExtra("udpresponse"));
 
+		// a 200 that lacks one of the settings' headers (here ptime) is a failure, not silence
+		sip.fetchOpcode(SettingsActivity.OPCODE_FETCH_IP, "31050976");
+		assertEquals(3001, signal(START, ZeoAppContext.SIG_TYPE_FTECH, 5000).getIntExtra("sig_status", 0));
+
 		long sent = System.currentTimeMillis();
 		sip.fetchOpcode(SettingsActivity.OPCODE_FETCH_IP, "31050972");
 		assertEquals(3002, signal(START, ZeoAppContext.SIG_TYPE_FTECH, 8000).getIntExtra("sig_status", 0));
@@ -130,6 +134,9 @@ public class SipServiceTest extends DialerTestBase {
 	@Test
 	public void balanceIsFetchedForTheUserOfTheUrl() throws Exception {
 		register("zeo1002", "pass1002", 3010, "200 OK", "");
+		// as right after binding, before init's thread has built the balance handler
+		SipService.sipBalance.shutdown();
+		SipService.sipBalance = null;
 		// as MainActivity.getBalance builds it from the "swu" template
 		sip.fetchBalance("http://127.0.0.1:8089/balance?u=zeo1002&p=pass1002&o=31050971");
 		Intent balance = signal(HOME, ZeoAppContext.SIG_TYPE_BALANCE, 5000);

@@ -78,12 +78,14 @@ public class SipService extends Service {
 		public void fetchBalance(final String opCode) throws RemoteException { // fetch balance
 			// Runs on a new thread rather than the executor, so it is not ordered after register
 			// or fetch tasks. opcode and outbound are read when the thread runs, not when the call
-			// is made.
+			// is made. A call that comes before init's thread has built the handler builds it.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					DataObject.getDataObjectInstance();
 
+					if (sipBalance == null)
+						sipBalance = new SipBalance(callBack);
 					sipBalance.send(opcode, outbound, opCode, "udp");
 				}
 			}).start();
@@ -98,12 +100,12 @@ public class SipService extends Service {
 			dataObject.setOpcode(sipHost);
 			opcode = sipHost;
 			fetchNumber = originateNo;
-			// The task reads fetchNumber and opcode when it runs. If two fetchOpcode calls come in
-			// before the first task runs, both tasks send the second call's values.
+			// The task sends this call's own values, even when another fetchOpcode call comes in
+			// before it runs.
 			getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
-					sipFetch.send(fetchNumber, opcode);
+					sipFetch.send(originateNo, sipHost);
 				}
 			});
 		}
@@ -196,10 +198,11 @@ public class SipService extends Service {
 		
 		@Override
 		public void unRegister() throws RemoteException { 
-			// Runs on the binder thread, not the executor. It does not call shutdown the way
-			// register and shutdown do.
+			// Runs on the binder thread, not the executor. Like register and shutdown, it shuts
+			// the registration down after unregistering.
 			if (sipRegister != null) {
 				sipRegister.unregister();
+				sipRegister.shutdown();
 				sipRegister = null;
 			}
 		}
@@ -608,7 +611,7 @@ public class SipService extends Service {
 			notBuilder.build();
 			startForeground(12345, notBuilder.build());
 		} catch (Exception e) {
-
+			logger.e(e);
 		}
 	}
 

@@ -109,6 +109,8 @@ public class SipBalance implements TransactionClientListener {
                         }
                     }
                 } catch (Exception e) {
+                    // no usable number, such as one too large for a float
+                    balance = "";
                     formattedBalance = " -- " + e.getMessage();
                 }
 
@@ -119,7 +121,7 @@ public class SipBalance implements TransactionClientListener {
             formattedBalance = " -- " + e.getMessage();
         }
         // Every success response reports 4000. The balance is "" when the header is missing,
-        // rejected or holds no number.
+        // rejected or holds no usable number.
         callback.udpBalanceCallback(4000, balance);
 
 

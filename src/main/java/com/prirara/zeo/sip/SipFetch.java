@@ -59,8 +59,14 @@ public class SipFetch implements TransactionClientListener {
 
     @Override
     public void onTransSuccessResponse(TransactionClient transactionClient, Message resp) {
-        // The out, bal, si, hd, dp and ptime headers are read without a hasHeader check. Only
-        // outreg and btype are treated as optional.
+        // The out, bal, si, hd, ft, dp and ptime headers are required: a reply that lacks one is
+        // reported as a failure response. Only outreg and btype are treated as optional.
+        for (String name : new String[]{"out", "bal", "si", "hd", "ft", "dp", "ptime"}) {
+            if (!resp.hasHeader(name)) {
+                onTransFailureResponse(transactionClient, resp);
+                return;
+            }
+        }
         String onet = resp.getHeader("out").getValue();
         String bal = resp.getHeader("bal").getValue();
         String si = resp.getHeader("si").getValue();
@@ -86,14 +92,14 @@ public class SipFetch implements TransactionClientListener {
             tono = resp.getHeader("out").getValue();
         }
 
-        // Stays "na" when the btype header is missing.
+        // Stays "na" when the btype header is missing, empty or the text "null".
         String btype = "na";
         try {
 
             if (resp.hasHeader("btype")) {
                 btype = resp.getHeader("btype").getValue();
                 if (btype == null || "null".equals(btype) || "".equals(btype)) {
-                    btype = resp.getHeader("btype").getValue();
+                    btype = "na";
                 }
             }
         } catch (Exception e) {

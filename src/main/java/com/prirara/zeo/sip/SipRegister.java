@@ -91,9 +91,9 @@ public class SipRegister implements RegistrationClientListener {
             if (m.toString().contains("200 OK") && m.hasHeader("iTelSwitchPlus")) {
                 String bal = m.getHeader("iTelSwitchPlus").getValue().trim();
                 String[] arr = bal.split(" ");
-                // Needs at least three space-separated tokens. With fewer, the exception also
-                // skips the Balance check below. Example: "Total-Limit=25.50;" gives "$ 25.50".
-                if (arr[2].contains("Total-Limit=")) {
+                // The third space-separated token holds the limit; with fewer tokens there is
+                // none. Example: "Total-Limit=25.50;" gives "$ 25.50".
+                if (arr.length > 2 && arr[2].contains("Total-Limit=")) {
                     arr[2] = arr[2].replaceAll("[^.0-9]", "");
                     balance = "$ " + arr[2];
                 } else {
