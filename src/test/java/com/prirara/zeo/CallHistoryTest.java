@@ -1,11 +1,13 @@
 package com.prirara.zeo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 8: the call history written by finished calls, and the ways it hands a number back to the dialer. */
@@ -45,6 +48,7 @@ public class CallHistoryTest extends DialerTestBase {
 		instrumentation.callActivityOnPause(call);
 		instrumentation.callActivityOnStop(call);
 		instrumentation.callActivityOnDestroy(call);
+		assertFalse("wake lock kept", call.wakeLock.isHeld());
 	}
 
 	/** Writes a finished call the way CallLandingActivity.onDestroy does. */
@@ -136,5 +140,22 @@ public class CallHistoryTest extends DialerTestBase {
 		sheet.detailView.findViewById(R.id.fab_call_history).performClick();
 		returnTo(main, history);
 		assertEquals("123", text(main, R.id.dailedNumber));
+	}
+
+	@Test
+	public void detailSheetKeepsItsNumberWhenTheScreenIsRecreated() {
+		Robolectric.setupContentProvider(CallTest.Contacts.class, ContactsContract.AUTHORITY);
+		logCall("123");
+		logCall("123");
+		MainActivity main = login("1001", "pass1001");
+		click(main, "History");
+		ActivityController<CallHistoryFragment> history = nextController(main, CallHistoryFragment.class);
+		row(history.get().listView, "123").findViewById(R.id.calllog_detail).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		history.recreate(); // as on rotation
+		CallHistoryDetailFragment sheet = (CallHistoryDetailFragment)
+				history.get().getSupportFragmentManager().findFragmentByTag("callHistoryDetail");
+		assertEquals(2, sheet.phoneListView.getCount());
 	}
 }

@@ -197,6 +197,17 @@ public class CallTest extends DialerTestBase {
 	}
 
 	@Test
+	public void resetWhoseLookupAnswerDoesNotParseClosesTheScreen() {
+		MainActivity main = loginRegistered("1001", "pass1001");
+		// silent over SIP; the lookup's ptime values hold a single field
+		SettingsActivity.OPCODE_VALUE = SettingsActivity.OPCODE_WITH_PREFIX = "31050977";
+		CallLandingActivity reset = dial(main, "5211234");
+		await("reset dialog", 10000, () -> reset.progressDialog != null);
+		await("closed", 15000, reset::isFinishing);
+		assertFalse(reset.progressDialog.isShowing());
+	}
+
+	@Test
 	public void changedSimRegistersAgainInsteadOfCalling() {
 		MainActivity main = loginRegistered("1001", "pass1001");
 		ZeoAppContext.TEMP_NEWCODE = "42402";

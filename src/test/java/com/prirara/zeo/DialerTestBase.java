@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -175,6 +176,10 @@ public abstract class DialerTestBase {
 
 	/** Waits for the activity to start the given screen and starts it as Android would. */
 	protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+		return nextController(from, screen).get();
+	}
+
+	protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> screen) {
 		Intent[] started = new Intent[1];
 		await(screen.getSimpleName() + " started", 15000, () -> {
 			Intent intent = shadowOf(from).getNextStartedActivity();
@@ -185,7 +190,7 @@ public abstract class DialerTestBase {
 			started[0] = intent;
 			return intent != null;
 		});
-		return Robolectric.buildActivity(screen, started[0]).setup().get();
+		return Robolectric.buildActivity(screen, started[0]).setup();
 	}
 
 	/** Logs in as the user would and waits for the dialer to show its registration. */

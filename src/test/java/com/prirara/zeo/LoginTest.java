@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
+import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.MainActivity;
 import com.prirara.zeo.ui.StartActivity;
 import com.prirara.zeo.ui.generic.SettingsActivity;
@@ -22,6 +25,7 @@ import com.prirara.zeo.utils.ZeoAppContext;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +81,28 @@ public class LoginTest extends DialerTestBase {
 		typeLogin(start, "1001", "pass1001");
 		await("no pin toast", 15000, () -> "Sorry, Cannot obtain Brand Pin".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(prefs().getBoolean(ZeoAppContext.PREF_AUTO_LOGIN, true));
+	}
+
+	@Test
+	public void lookupAnswerThatDoesNotParseKeepsTheForm() {
+		// silent over SIP; the lookup's ptime values hold a single field
+		SettingsActivity.OPCODE_WITH_PREFIX = "31050977";
+		StartActivity start = startScreen();
+		typeLogin(start, "1001", "pass1001");
+		await("no pin toast", 15000, () -> "Sorry, Cannot obtain Brand Pin".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(start).getNextStartedActivity());
+	}
+
+	@Test
+	public void closingAfterTheServiceWentAwayReleasesItsBindingAndReceiver() {
+		ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+		StartActivity start = screen.get();
+		await("service bound", 5000, () -> start.serviceBound);
+		start.serviceConnection.onServiceDisconnected(new ComponentName(app, SipService.class));
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.com.mabrookfone.ua.startreceiver")));
 	}
 
 	@Test

@@ -64,7 +64,6 @@ import com.prirara.zeo.utils.ZeoAppContext;
 import com.prirara.zeo.utils.keyguard.CallProximityManager;
 import com.prirara.zeo.utils.keyguard.KeyguardWrapper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -134,6 +133,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         keyguardManager = KeyguardWrapper.getKeyguardManager(this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(this.proximityWakeLockLevel, "SipService");
         wakeLock.setReferenceCounted(false);
@@ -228,7 +228,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         balance = jObject.getString("balance").trim();
                                         duData = jObject.getString("outdu").trim();
                                         balSetupData = jObject.getString("balSetup").trim();
-                                        JSONObject omsObject = null;
+                                        JSONObject omsObject = new JSONObject();
                                         if (jObject.has("omsSettings")) {
                                             String omsData = jObject.getString("omsSettings").trim();
                                             omsObject = new JSONObject(omsData);
@@ -716,7 +716,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     }
 
     private void startCall() {
-        if (!DialNumber.equals("false") || DialNumber.length() > 0) {
+        if (!DialNumber.equals("false") && DialNumber.length() > 0) {
             // The contact name and photo are looked up before dialing. The proximity service is
             // started before makeCall, so it is running when the call begins.
             DialName = Helper.getContactName(getApplicationContext(), DialNumber);
@@ -914,6 +914,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             }
                         }
                     }
+                    InfoCursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -948,6 +949,14 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
         try {
             unregisterReceiver(inCallActivityReceiver);
+        } catch (Exception e) {
+        }
+        try {
+            wakeLock.release();
+        } catch (Exception e) {
+        }
+        try {
+            toneGenerator.release();
         } catch (Exception e) {
         }
 
@@ -1125,8 +1134,18 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 }
                             });
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        // an answer that doesn't parse is no answer: the reset ends with the screen
+                        callLandingActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (callLandingActivity.progressDialog != null)
+                                    callLandingActivity.progressDialog.dismiss();
+                                finish();
+                                Helper.LimitExceeds(MainActivity.mainActivity, "Service Unavailable !.");
+                            }
+                        });
                     }
                 } else {
                     callLandingActivity.runOnUiThread(new Runnable() {

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -292,11 +293,12 @@ public class MainActivity extends BaseActivity {
                 if (Helper.isJSONValid(balanceJson)) {
                     JSONObject jsonObject = new JSONObject(balanceJson);
                     // The URL is built from the "swu" template: spaces are removed and $u and $p
-                    // are substituted. For example, "?u=$u&p=$p" with user 100 and password pw
-                    // becomes "?u=100&p=pw", and then "&o=" plus OPCODE_VALUE is appended.
+                    // are substituted, URL-encoded. For example, "?u=$u&p=$p" with user 100 and
+                    // password pw becomes "?u=100&p=pw", and then "&o=" plus OPCODE_VALUE is
+                    // appended.
                     String baseUrl = jsonObject.getString("swu").trim().replace(" ", "")
-                            .replace("$u", userName)
-                            .replace("$p", password)
+                            .replace("$u", Uri.encode(userName))
+                            .replace("$p", Uri.encode(password))
                             .replace(" ", "");
                     baseUrl += "&o=" + SettingsActivity.OPCODE_VALUE;
                     SettingsActivity.mainISipService.fetchBalance(baseUrl);
@@ -425,6 +427,8 @@ public class MainActivity extends BaseActivity {
                         phones.close();
                     }
                 }
+                if (cursor != null)
+                    cursor.close();
             }
         }
     }
@@ -781,11 +785,10 @@ public class MainActivity extends BaseActivity {
         // Any exception during unbinding or unregistering is swallowed, so super.onDestroy always
         // runs.
         try {
-            if (serviceBound) {
-                unbindService(sipServiceConnection);
-                unregisterReceiver(homeActivityReceiver);
-                serviceBound = false;
-            }
+            // released whether or not the service is connected now
+            unbindService(sipServiceConnection);
+            unregisterReceiver(homeActivityReceiver);
+            serviceBound = false;
         } catch (Exception ex) {
         }
         super.onDestroy();
@@ -981,7 +984,7 @@ public class MainActivity extends BaseActivity {
             Animation rotateAnimation = new AlphaAnimation(1.0f, 0.0f);
             rotateAnimation.setDuration(100);
             rotateAnimation.setInterpolator(new LinearInterpolator());
-            rotateAnimation.setBackgroundColor(android.R.color.white);
+            rotateAnimation.setBackgroundColor(Color.WHITE);
             rotateAnimation.setRepeatCount(1);
             rotateAnimation.setRepeatMode(Animation.REVERSE);
             view.startAnimation(rotateAnimation);

@@ -43,7 +43,6 @@ import com.prirara.zeo.utils.ZeoAppContext;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StartActivity extends Activity {
@@ -204,6 +203,8 @@ public class StartActivity extends Activity {
 					sipService.fetchOpcode(
 							SettingsActivity.OPCODE_FETCH_IP,
 							SettingsActivity.OPCODE_WITH_PREFIX);
+				else
+					progressDialog.dismiss(); // not connected yet: Login can be tapped again
 
 			} catch (RemoteException e) {
 
@@ -246,7 +247,7 @@ public class StartActivity extends Activity {
 									String bal = jobj.getString("balance").trim();
 									String du = jobj.getString("outdu").trim();
 									String balSetup = jobj.getString("balSetup").trim();
-									JSONObject jsonObject = null;
+									JSONObject jsonObject = new JSONObject();
 									if (jobj.has("omsSettings")) {
 										// omsSettings arrives as JSON text inside a string, so it
 										// is parsed a second time.
@@ -293,8 +294,7 @@ public class StartActivity extends Activity {
 										// Any exception before the commit, including a
 										// NumberFormatException here, skips every put from this
 										// response, so none of these settings are written. The
-										// catch below swallows it, and the activity still moves to
-										// MainActivity.
+										// catch below then keeps the user on this screen.
 										edit.putInt(ZeoAppContext.PREF_TCP_PTIME_FROM_OMS, Integer.parseInt(v[0]));
 									}
 									if (jsonObject.has("tcpSockInc") && !jsonObject.isNull("tcpSockInc")) {
@@ -329,6 +329,12 @@ public class StartActivity extends Activity {
 									edit.commit();
 								} catch (Exception e) {
 									String message = "-----> "+e.getMessage();
+									// settings that don't parse are not stored, and the form stays
+									if (progressDialog != null)
+										progressDialog.dismiss();
+									Toast.makeText(startActivity, "Sorry, Cannot obtain Brand Pin",
+											Toast.LENGTH_SHORT).show();
+									return;
 								}
 							}
 
@@ -572,9 +578,17 @@ public class StartActivity extends Activity {
 								return;
 						}
 
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
-
+						// an answer that doesn't parse is no answer
+						thisStartActivity.runOnUiThread(new Runnable() {
+							public void run() {
+								if (progressDialog != null)
+									progressDialog.dismiss();
+								Toast.makeText(startActivity, "Sorry, Cannot obtain Brand Pin",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 				} else {
@@ -629,12 +643,11 @@ public class StartActivity extends Activity {
 		 // Errors from unbinding or unregistering are swallowed so that super.onDestroy always
 		 // runs.
 		 try {
-			 // The binding and the receiver are both released only while serviceBound is true.
-			 if (serviceBound) {
+			 // The binding and the receiver from onCreate are released whether or not the
+			 // service is connected now.
 	         unbindService(serviceConnection);
 	         unregisterReceiver(startActivityReceiver);
 	         serviceBound = false;
-			 }
 		 }
 		 catch (Exception e) {
 		}

@@ -248,6 +248,13 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // read back by onActivityCreated when the sheet is recreated
+        outState.putString(CONTACT_NO, mContactNo);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement OnContactsInteractionListener, or attaching fails. A

@@ -157,6 +157,8 @@ public class CallHistoryFragment extends AppCompatActivity implements ICallHisto
 
         // Emptied so entries do not carry over to the next instance through the static list.
         deletingLogs.clear();
+        if (SettingsActivity.callogFragment == this)
+            SettingsActivity.callogFragment = null;
 
         super.onDestroy();
     }
