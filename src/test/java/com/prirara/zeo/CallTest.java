@@ -237,10 +237,10 @@ public class CallTest extends DialerTestBase {
 		awaitStatus(call, "Connected");
 
 		press(call, R.id.call_mute);
-		assertFalse(UdpAudio.isMute);
+		assertFalse(UdpAudio.micOn);
 		assertEquals(R.drawable.ic_mic_disable, icon(call, R.id.call_mute));
 		press(call, R.id.call_mute);
-		assertTrue(UdpAudio.isMute);
+		assertTrue(UdpAudio.micOn);
 		assertEquals(R.drawable.ic_mic, icon(call, R.id.call_mute));
 
 		press(call, R.id.call_loud);

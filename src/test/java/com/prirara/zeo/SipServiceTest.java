@@ -94,7 +94,7 @@ public class SipServiceTest extends DialerTestBase {
 	@Test
 	public void fetchReportsSettingsUnknownOpcodeAndTimeout() throws Exception {
 		sip.fetchOpcode(SettingsActivity.OPCODE_FETCH_IP, "31050971");
-		Intent ok = signal(START, ZeoAppContext.SIG_TYPE_FTECH, 5000);
+		Intent ok = signal(START, ZeoAppContext.SIG_TYPE_FETCH, 5000);
 		assertEquals(3000, ok.getIntExtra("sig_status", 0));
 		JSONObject settings = new JSONObject(ok.getStringExtra("udpresponse"));
 		assertEquals("127.0.0.1:5060", settings.getString("outBound"));
@@ -104,20 +104,20 @@ public class SipServiceTest extends DialerTestBase {
 		assertEquals("http://127.0.0.1:8089/balance?u=$u&p=$p",
 				new JSONObject(settings.getString("balSetup")).getString("swu"));
 		assertEquals(ok.getStringExtra("udpresponse"),
-				signal(IN_CALL, ZeoAppContext.SIG_TYPE_FTECH, 1000).getStringExtra("udpresponse"));
+				signal(IN_CALL, ZeoAppContext.SIG_TYPE_FETCH, 1000).getStringExtra("udpresponse"));
 
 		sip.fetchOpcode(SettingsActivity.OPCODE_FETCH_IP, "31050975");
-		Intent unknown = signal(START, ZeoAppContext.SIG_TYPE_FTECH, 5000);
+		Intent unknown = signal(START, ZeoAppContext.SIG_TYPE_FETCH, 5000);
 		assertEquals(3001, unknown.getIntExtra("sig_status", 0));
 		assertEquals("emptyRes", unknown.getStringExtra("udpresponse"));
 
 		// a 200 that lacks one of the settings' headers (here ptime) is a failure, not silence
 		sip.fetchOpcode(SettingsActivity.OPCODE_FETCH_IP, "31050976");
-		assertEquals(3001, signal(START, ZeoAppContext.SIG_TYPE_FTECH, 5000).getIntExtra("sig_status", 0));
+		assertEquals(3001, signal(START, ZeoAppContext.SIG_TYPE_FETCH, 5000).getIntExtra("sig_status", 0));
 
 		long sent = System.currentTimeMillis();
 		sip.fetchOpcode(SettingsActivity.OPCODE_FETCH_IP, "31050972");
-		assertEquals(3002, signal(START, ZeoAppContext.SIG_TYPE_FTECH, 8000).getIntExtra("sig_status", 0));
+		assertEquals(3002, signal(START, ZeoAppContext.SIG_TYPE_FETCH, 8000).getIntExtra("sig_status", 0));
 		assertTrue(System.currentTimeMillis() - sent >= 3500);
 	}
 

@@ -73,7 +73,7 @@ public abstract class GenericAudio {
         // throw.
         if (mparam.contains("ccxx")) {
             RTP_CIPHER_ENABLE = 3;
-        } else if (mparam.substring(0, mparam.length() - 4).equals(ZeoAppContext.NETWORK_MODE_WIFI_STOJAN_MPARAM)) {
+        } else if (mparam.substring(0, mparam.length() - 4).equals(ZeoAppContext.NETWORK_MODE_WIFI_STUN_MPARAM)) {
             RTP_CIPHER_ENABLE = 3;
         } else {
             RTP_CIPHER_ENABLE = 0;
@@ -106,12 +106,12 @@ public abstract class GenericAudio {
         this.mediaPort = mediaPort;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.ptimeTcp = dataObject.getTcpPtime();
-        this.omsTcpSockInc = dataObject.getOmsSockIncremrnt();
+        this.omsTcpSockInc = dataObject.getOmsSockIncrement();
         this.omstcpNewPortCount = dataObject.getOmsTcpCount();
         this.splitAudio = dataObject.getSplitAudio();
         this.ptimeUdp = dataObject.getPtime();
-        this.omsUdpNewPortCount = dataObject.getOmsUdpPortount();
-        this.omsUdpSPNewPortCount = dataObject.getOmsSpUdpPortount();
+        this.omsUdpNewPortCount = dataObject.getOmsUdpPortCount();
+        this.omsUdpSPNewPortCount = dataObject.getOmsSpUdpPortCount();
         this.isStun = dataObject.isStun();
         this.context = context;
         // Points at this same instance.

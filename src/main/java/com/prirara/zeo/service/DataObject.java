@@ -19,10 +19,10 @@ public class DataObject implements Serializable {
     public String mparam;
     public String trimmedMparam;
     public int tcpPtime;
-    public int omsUdpPort;
+    public int omsUdpPortCount;
     public int omsTcpCount;
     public int omsSockIncrement;
-    public int omsSpUdpPort;
+    public int omsSpUdpPortCount;
     public boolean vad;
     public boolean stun;
     public Boolean splitAudio;
@@ -55,20 +55,20 @@ public class DataObject implements Serializable {
         return mparam;
     }
 
-    public int getOmsSockIncremrnt() {
+    public int getOmsSockIncrement() {
         return omsSockIncrement;
     }
 
-    public int getOmsSpUdpPortount() {
-        return omsSpUdpPort;
+    public int getOmsSpUdpPortCount() {
+        return omsSpUdpPortCount;
     }
 
     public int getOmsTcpCount() {
         return omsTcpCount;
     }
 
-    public int getOmsUdpPortount() {
-        return omsUdpPort;
+    public int getOmsUdpPortCount() {
+        return omsUdpPortCount;
     }
 
     public String getOpcode() {
@@ -139,20 +139,20 @@ public class DataObject implements Serializable {
         this.mparam = mparam;
     }
 
-    public void setOmsSockIncremrnt(int omsSockIncremrnt) {
-        this.omsSockIncrement = omsSockIncremrnt;
+    public void setOmsSockIncrement(int omsSockIncrement) {
+        this.omsSockIncrement = omsSockIncrement;
     }
 
-    public void setOmsSpUdpPortount(int omsSpUdpPortount) {
-        this.omsSpUdpPort = omsSpUdpPortount;
+    public void setOmsSpUdpPortCount(int omsSpUdpPortCount) {
+        this.omsSpUdpPortCount = omsSpUdpPortCount;
     }
 
     public void setOmsTcpCount(int omsTcpCount) {
         this.omsTcpCount = omsTcpCount;
     }
 
-    public void setOmsUdpPortount(int omsUdpPortount) {
-        this.omsUdpPort = omsUdpPortount;
+    public void setOmsUdpPortCount(int omsUdpPortCount) {
+        this.omsUdpPortCount = omsUdpPortCount;
     }
 
     public void setOpcode(String opcode) {

@@ -121,12 +121,12 @@ public class SipService extends Service {
 			dataObject.setPtime(ptime);
 			dataObject.setTcpPtime(tcpPtime);
 			dataObject.setOmsTcpCount(omsTcpCount);
-			dataObject.setOmsSockIncremrnt(omsSockIncrement);
+			dataObject.setOmsSockIncrement(omsSockIncrement);
 			dataObject.setSplitAudio(splitAudio);
 			dataObject.setStun(isStun);
 			dataObject.setVad(isVad);
-			dataObject.setOmsUdpPortount(udpPortCount);
-			dataObject.setOmsSpUdpPortount(spUdpPortCount);
+			dataObject.setOmsUdpPortCount(udpPortCount);
+			dataObject.setOmsSpUdpPortCount(spUdpPortCount);
 		}
 
 		@Override
@@ -209,9 +209,8 @@ public class SipService extends Service {
 
 		@Override
 		public void makeCall(String phoneNumber) throws RemoteException {
-			// UdpAudio.isMute holds the inverse of mute()'s argument, so setting it true here
-			// matches mute(false).
-			UdpAudio.isMute = true;
+			// Each call starts with the microphone on, as after mute(false).
+			UdpAudio.micOn = true;
 			clearNotify();
 			getExecutor().execute(new Runnable() {
 				@Override
@@ -245,7 +244,7 @@ public class SipService extends Service {
 
 		@Override
 		public void mute(boolean isMute) throws RemoteException { // mutes call session
-			UdpAudio.isMute = !isMute;
+			UdpAudio.micOn = !isMute;
 		}
 
 		@Override
@@ -367,7 +366,7 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void udpFethCallback(int udpStatus, String outboundNo,
+		public void udpFetchCallback(int udpStatus, String outboundNo,
 				String sipBalance, String remoteSip, String lediosHeader,
 				String lediosFooter, String callerDp, String omsSettings,
 				String udpResult, String balanceSetup) {
@@ -400,10 +399,10 @@ public class SipService extends Service {
 
 			// The same payload goes to both the start receiver and the in-call receiver.
 			SipService.sendStartMessage(SipService.this, udpStatus, "",
-					ZeoAppContext.SIG_TYPE_FTECH, udpDate);
+					ZeoAppContext.SIG_TYPE_FETCH, udpDate);
 
 			SipService.sendMainUdpMessage(SipService.this, udpStatus, "",
-					ZeoAppContext.SIG_TYPE_FTECH, udpDate);
+					ZeoAppContext.SIG_TYPE_FETCH, udpDate);
 
 		}
 

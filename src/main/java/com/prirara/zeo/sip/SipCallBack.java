@@ -11,7 +11,7 @@ public interface SipCallBack {
 
     void udpBalanceCallback(int balStatus, String SipBalance);
 
-    void udpFethCallback(int udpStatus, String outboundNo, String sipBalance, String remoteSip,
+    void udpFetchCallback(int udpStatus, String outboundNo, String sipBalance, String remoteSip,
                          String lediosHeader, String lediosFooter, String callerDp, String omsSettings,
                          String udpResult, String balanceSetup);
 

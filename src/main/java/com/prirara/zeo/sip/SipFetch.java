@@ -49,7 +49,7 @@ public class SipFetch implements TransactionClientListener {
         if (SettingsActivity.enableLogger) {
             logger.e("********************************", "-  onTransFailureResponse ");
         }
-        callback.udpFethCallback(3001, null, null, null, null, null, null, null, null, null);
+        callback.udpFetchCallback(3001, null, null, null, null, null, null, null, null, null);
     }
 
     @Override
@@ -109,14 +109,14 @@ public class SipFetch implements TransactionClientListener {
         if (SettingsActivity.enableLogger) {
             logger.e("Fetch ********************************", "-" + onet + " / " + bal + " / " + si + " / " + hd + "/ " + ft + " / " + pp + " / " + tono);
         }
-        callback.udpFethCallback(3000, onet, bal, si, hd, ft, pp, ptime, tono, btype);
+        callback.udpFetchCallback(3000, onet, bal, si, hd, ft, pp, ptime, tono, btype);
 
 
     }
 
     @Override
     public void onTransTimeout(TransactionClient transactionClient) {
-        callback.udpFethCallback(3002, null, null, null, null, null, null, null, null, null);
+        callback.udpFetchCallback(3002, null, null, null, null, null, null, null, null, null);
     }
 
 

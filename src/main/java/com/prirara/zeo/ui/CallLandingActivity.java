@@ -203,7 +203,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 serverreset();
                                 break;
                         }
-                    } else if (Sig_type == ZeoAppContext.SIG_TYPE_FTECH) {
+                    } else if (Sig_type == ZeoAppContext.SIG_TYPE_FETCH) {
                         switch (Status) {
                             case 520:
                                 callLandingActivity.runOnUiThread(new Runnable() {
@@ -279,7 +279,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         }
                                         if (omsObject.has("tcpSockInc") && !omsObject.isNull("tcpSockInc")) {
                                             String OmsSockInc = omsObject.getString("tcpSockInc");
-                                            editor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCk_INCREMENT, Integer.parseInt(OmsSockInc));
+                                            editor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCK_INCREMENT, Integer.parseInt(OmsSockInc));
                                         }
                                         if (omsObject.has("isstun") && !omsObject.isNull("isstun")) {
                                             String isStun = omsObject.getString("isstun");
@@ -1054,7 +1054,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             }
                             if (omsObject.has("tcpSockInc") && !omsObject.isNull("tcpSockInc")) {
                                 String OmsSockInc = omsObject.getString("tcpSockInc");
-                                AppspotEditor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCk_INCREMENT, Integer.parseInt(OmsSockInc));
+                                AppspotEditor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCK_INCREMENT, Integer.parseInt(OmsSockInc));
                             }
                             if (omsObject.has("isstun") && !omsObject.isNull("isstun")) {
                                 String isStun = omsObject.getString("isstun");

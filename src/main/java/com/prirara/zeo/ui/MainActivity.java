@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
                         // debug text, built but not written anywhere
                         String logText = reason + "------->" + status + "--------->" + signal_type;
                     }
-                    if (signal_type == ZeoAppContext.SIG_TYPE_FTECH) {
+                    if (signal_type == ZeoAppContext.SIG_TYPE_FETCH) {
                         switch (status) {
                             case 3001:
                                 registrationErrorCheck(3001, "UDP Fetch Fail");

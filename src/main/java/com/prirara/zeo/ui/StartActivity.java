@@ -227,9 +227,9 @@ public class StartActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// A missing sig_status reads as -1 and falls to the default case. A
-					// Signal_type other than SIG_TYPE_FTECH is ignored.
+					// Signal_type other than SIG_TYPE_FETCH is ignored.
 					int status = intent.getIntExtra("sig_status", -1);
-					if (intent.getIntExtra("Signal_type", -1) == ZeoAppContext.SIG_TYPE_FTECH) {
+					if (intent.getIntExtra("Signal_type", -1) == ZeoAppContext.SIG_TYPE_FETCH) {
 						switch (status) {
 						// Status 3000 means the fetch succeeded. The keys outBound, sip, header,
 						// footer, balance, outdu and balSetup must all be present, because
@@ -299,7 +299,7 @@ public class StartActivity extends Activity {
 									}
 									if (jsonObject.has("tcpSockInc") && !jsonObject.isNull("tcpSockInc")) {
 										String tcpSockInc=jsonObject.getString("tcpSockInc");
-										edit.putInt(ZeoAppContext.PREF_OMS_TCP_SOCk_INCREMENT, Integer.parseInt(tcpSockInc));
+										edit.putInt(ZeoAppContext.PREF_OMS_TCP_SOCK_INCREMENT, Integer.parseInt(tcpSockInc));
 									}
 									if (jsonObject.has("isstun") && !jsonObject.isNull("isstun")) {
 										String isStun=jsonObject.getString("isstun");
@@ -469,7 +469,7 @@ public class StartActivity extends Activity {
 							}
 							if (jsonObject.has("tcpSockInc") && !jsonObject.isNull("tcpSockInc")) {
 								String tcpSockInc=jsonObject.getString("tcpSockInc");
-								editor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCk_INCREMENT, Integer.parseInt(tcpSockInc));
+								editor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCK_INCREMENT, Integer.parseInt(tcpSockInc));
 							}
 							if (jsonObject.has("isstun") && !jsonObject.isNull("isstun")) {
 								String isStun=jsonObject.getString("isstun");

@@ -92,7 +92,7 @@ public class Helper {
 		}
 		String ptime = prefs.getString(ZeoAppContext.PREF_PTIME_FROM_OMS, "11");
 		int tcpPtime = prefs.getInt(ZeoAppContext.PREF_TCP_PTIME_FROM_OMS, 2);
-		int omsSockIncrement = prefs.getInt(ZeoAppContext.PREF_OMS_TCP_SOCk_INCREMENT, 1);
+		int omsSockIncrement = prefs.getInt(ZeoAppContext.PREF_OMS_TCP_SOCK_INCREMENT, 1);
 		int omsTcpCount = prefs.getInt(ZeoAppContext.PREF_OMS_TCP_NEW_PORT_COUNT, 100);
 		boolean splitAudio = mparam.contains("spl");
 		boolean isStun = prefs.getBoolean(ZeoAppContext.isSTUN, false);

@@ -14,7 +14,7 @@ public class ZeoAppContext {
 	public static final int SIG_TYPE_INVITE = 1;
 	public static final int SIG_TYPE_REGISTER = 2;
 	public static final int SIG_TYPE_BALANCE = 3;
-	public static final int SIG_TYPE_FTECH = 4;
+	public static final int SIG_TYPE_FETCH = 4;
 
 	/**
 	 * Media modes. A stored mparam is one of these followed by ":" and a three-character set id,
@@ -22,7 +22,7 @@ public class ZeoAppContext {
 	 */
 	public static final String NETWORK_MODE_WIFI_MPARAM = "udp_wifi_mode";
 	public static final String NETWORK_MODE_DATA_MPARAM = "udp_data_mode";
-	public static final String NETWORK_MODE_WIFI_STOJAN_MPARAM = "udp_stun_mode";
+	public static final String NETWORK_MODE_WIFI_STUN_MPARAM = "udp_stun_mode";
 
 	/** Keys in user_acc_pref. */
 	public static final String PREF_ALREADY_LOGGED = "PREF_ALREADY_LOGGED";
@@ -33,7 +33,7 @@ public class ZeoAppContext {
 	public static final String PREF_NETWORK_MODE_DATA = "PREF_NETWORK_MODE_DATA";
 	public static final String PREF_PTIME_FROM_OMS = "PREF_PTIME_FROM_OMS";
 	public static final String PREF_TCP_PTIME_FROM_OMS = "PREF_TCP_PTIME_FROM_OMS";
-	public static final String PREF_OMS_TCP_SOCk_INCREMENT = "PREF_OMS_TCP_SOCK_INCREMENT";
+	public static final String PREF_OMS_TCP_SOCK_INCREMENT = "PREF_OMS_TCP_SOCK_INCREMENT";
 	public static final String PREF_OMS_TCP_NEW_PORT_COUNT = "PREF_OMS_TCP_NEW_PORT_COUNT";
 	public static final String PREF_OMS_UDP_NEW_PORT_COUNT = "PREF_OMS_UDP_NEW_PORT_COUNT";
 	public static final String PREF_OMS_UDPSP_NEW_PORT_COUNT = "PREF_OMS_UDPSP_NEW_PORT_COUNT";

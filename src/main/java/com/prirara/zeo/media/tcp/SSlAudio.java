@@ -162,7 +162,7 @@ public class SSlAudio extends GenericAudio {
 				// sending stops.
 				for (int i = 0; i < frameSize; i += 160) {
 					int read = audioRecord.read(buffer, 0, 160);
-					if (UdpAudio.isMute)
+					if (UdpAudio.micOn)
 						bstream.write(tempOut, 0, encodeMedia(buffer, tempOut, read));
 				}
 				byte[] packet = bstream.toByteArray();

@@ -29,7 +29,7 @@ public class UdpAudio extends GenericAudio {
 	public int frameSize = 1760;
 	
 	public static int rtpSequenceNumber = 5678;
-	public static volatile boolean isMute = true;
+	public static volatile boolean micOn = true;
 	public static long rtpTimestamp = System.currentTimeMillis();
 	public static byte[] rtpBuffer = new byte[2048];
 	public static RtpPacket rtpPacket = new RtpPacket(rtpBuffer, rtpBuffer.length);
@@ -181,7 +181,7 @@ public class UdpAudio extends GenericAudio {
 						ByteArrayOutputStream bstream = new ByteArrayOutputStream(
 								1000);
 
-						if (isMute) {
+						if (micOn) {
 							for(int i = 0 ; i<frameSize; i+=160){
 								read = audioRecord.read(buffer, 0, 160);
 								code  = encodeMedia(buffer, tempOut, read);
@@ -223,7 +223,7 @@ public class UdpAudio extends GenericAudio {
 											}
 							        	 }
 							         }else
-								 	if(mparam.substring(0,mparam.length()-4).equals(ZeoAppContext.NETWORK_MODE_WIFI_STOJAN_MPARAM)){
+								 	if(mparam.substring(0,mparam.length()-4).equals(ZeoAppContext.NETWORK_MODE_WIFI_STUN_MPARAM)){
 								 		byte[] byteArray2 = Arrays.copyOf(byteArray, len-len%20);
 							        	byte [] pack = Stun.getStun(byteArray2);
 							        	len = pack.length;

@@ -131,7 +131,7 @@ public class UdpSpAudio extends GenericAudio {
                         ptimeSamples = 1760;
                     rtpOpened = true;
                     while (running) {
-                        if (!UdpAudio.isMute) continue;
+                        if (!UdpAudio.micOn) continue;
                         if (spportcount == omsUdpSPNewPortCount) {
                             // Change RTP packet sender port
 
