@@ -94,15 +94,15 @@ public class AudioControl {
      * Wi-Fi (type 1) is checked before mobile (type 0), so with both up the result is
      * CONNECTED_TO_WIFI; with neither it stays noNetwork.
      */
-    public static String checkNetworkStatus(Context paramContext) {
-        String str = "noNetwork";
-        NetworkInfo wifiNetwork = ((ConnectivityManager) paramContext.getSystemService("connectivity")).getNetworkInfo(1);
-        NetworkInfo mobileNetwork = ((ConnectivityManager) paramContext.getSystemService("connectivity")).getNetworkInfo(0);
+    public static String checkNetworkStatus(Context context) {
+        String status = "noNetwork";
+        NetworkInfo wifiNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting())
-            str = ZeoAppContext.CONNECTED_TO_WIFI;
+            status = ZeoAppContext.CONNECTED_TO_WIFI;
         else if (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())
-            str = ZeoAppContext.CONNECTED_TO_DATA;
-        return str;
+            status = ZeoAppContext.CONNECTED_TO_DATA;
+        return status;
     }
 
 

@@ -118,21 +118,6 @@ public abstract class GenericAudio {
         this.genericAudio = this;
 
         audioControl = new AudioControl(audioManager);
-
-        if (SettingsActivity.enableLogger) {
-            String logStr = " *********  ,\n mediaIPStr =  " + mediaIPStr + " ,";
-            logStr += "\n mediaPort =  " + mediaPort + " ,";
-            logStr += "\n ptimeTcp =  " + ptimeTcp + " ,";
-            logStr += "\n splitAudio = " + splitAudio + " ,";
-            logStr += "\n omsTcpSockInc = " + omsTcpSockInc + " ,";
-            logStr += "\n omsTcpNewPortCount = " + omstcpNewPortCount + " ,";
-            logStr += "\n mParam = " + mparam + " ,";
-            logStr += "\n isStun = " + isStun + " ,";
-            logStr += "\n isVad = " + vadEnableFromOms + " | " + VAD_ENABLE + " ,";
-            logStr += "\n OMS_Udp_SP_count = " + omsUdpSPNewPortCount + " ,";
-            logStr += "\n omsUDPSockInc = " + omsUdpNewPortCount + " ,";
-            logStr += "\n ptimeUdp = " + ptimeUdp;
-        }
     }
 
     public abstract void startStream();
@@ -146,19 +131,19 @@ public abstract class GenericAudio {
     public synchronized void decodeMedia(byte[] rtpPacket, int pktLen) {
 
         // A fresh 4048-sample output buffer is allocated for each packet.
-        short[] temp2 = new short[4048];
+        short[] pcm = new short[4048];
         // Codec number in the upper 16 bits, packet length in the lower bits.
-        int temp = (this.codec.number() << 16);
+        int codecAndLength = (this.codec.number() << 16);
         // pktLen must stay below 65536 or it spills into the codec bits; for example, codec 8 with
         // pktLen 172 gives 0x000800AC.
-        temp = temp | pktLen;
-        int dlen = RtpPlayer.M(this.handle, rtpPacket, temp2, temp);
+        codecAndLength = codecAndLength | pktLen;
+        int dlen = RtpPlayer.M(this.handle, rtpPacket, pcm, codecAndLength);
 
         // Zero or negative results write nothing to the track.
         if (dlen > 0) {
             if (SettingsActivity.enable_spk_vol_boost)
-                boost(temp2, dlen, SettingsActivity.spk_volume_boost);
-            this.audioTrack.write(temp2, 0, dlen);
+                boost(pcm, dlen, SettingsActivity.spk_volume_boost);
+            this.audioTrack.write(pcm, 0, dlen);
         }
     }
 

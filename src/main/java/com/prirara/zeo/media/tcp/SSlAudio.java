@@ -42,7 +42,6 @@ public class SSlAudio extends GenericAudio {
 			try {
 				RtpPlayer.c(handle);
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}
@@ -97,7 +96,6 @@ public class SSlAudio extends GenericAudio {
 			audioTrack.release();
 			audioControl.restoreAudioState();
 		} catch (Exception ex) {
-			ex.toString();
 		}
 	}
 

@@ -17,10 +17,10 @@ public class TLSSocketFactory extends SSLSocketFactory {
 
 	public static Socket enableTLSOnSocket(Socket socket) {
 		if (socket != null && (socket instanceof SSLSocket)) {
-			SSLSocket cSocket = ((SSLSocket) socket);
+			SSLSocket sslSocket = ((SSLSocket) socket);
 
-			if (isTLSServerEnabled(cSocket)) {
-				cSocket.setEnabledProtocols(new String[] { "TLSv1.1",
+			if (isTLSServerEnabled(sslSocket)) {
+				sslSocket.setEnabledProtocols(new String[] { "TLSv1.1",
 						"TLSv1.2" });
 			}
 

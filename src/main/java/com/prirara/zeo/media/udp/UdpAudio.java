@@ -37,9 +37,9 @@ public class UdpAudio extends GenericAudio {
 	public int packetCount = 0;
 	public boolean stopped = false;
 	
-    public UdpAudio(Context context, String mediaIP, int mparam,
-			 int mediaPort, Codecs.Map initialCodec) {
-		super(context, mediaIP, mparam, mediaPort, initialCodec);
+    public UdpAudio(Context context, String mediaIP, int mediaPort,
+			 int sock, Codecs.Map initialCodec) {
+		super(context, mediaIP, mediaPort, sock, initialCodec);
 	}
 	
 	private synchronized void closeJNI() {
@@ -49,7 +49,6 @@ public class UdpAudio extends GenericAudio {
 				RtpPlayer.c(handle);
 
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}
@@ -93,7 +92,6 @@ public class UdpAudio extends GenericAudio {
 			audioTrack.release();
 			audioControl.restoreAudioState();
 		} catch (Exception ex) {
-			ex.toString();
 		}
 		
 	}
@@ -118,7 +116,7 @@ public class UdpAudio extends GenericAudio {
 									frameSize= Integer.parseInt(
 									ptimeUdp.split(",")[0]) * 160;
 								}
-							if(!AudioControl.checkNetworkStatus(context).equals("wifi")){
+							if(!AudioControl.checkNetworkStatus(context).equals(ZeoAppContext.CONNECTED_TO_WIFI)){
 								frameSize = Integer.parseInt(
 										ptimeUdp.split(",")[1]) * 160;
 							}else{
@@ -134,7 +132,7 @@ public class UdpAudio extends GenericAudio {
 									 ptimeUdp) * 160;
 								}
 							
-								if(!AudioControl.checkNetworkStatus(context).equals("wifi")){
+								if(!AudioControl.checkNetworkStatus(context).equals(ZeoAppContext.CONNECTED_TO_WIFI)){
 									frameSize = Integer.parseInt(
 											ptimeUdp) * 160;
 								}else{
@@ -191,22 +189,22 @@ public class UdpAudio extends GenericAudio {
 								int len = byteArray.length;
 								try {
 									bstream.close();
-								} catch (IOException e2) {
-									e2.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
 								}
 						        
-								DatagramPacket packet2 = null;
+								DatagramPacket packet = null;
 								 
 								if( mparam.substring(0,mparam.length()-4).equals(ZeoAppContext.NETWORK_MODE_DATA_MPARAM) 
-										&& !networkCheck.equals("wifi")){
-							        	 byte[] byteArray2 = getRTP(Arrays.copyOfRange(byteArray, 0, len));
-							        	  packet2 = new DatagramPacket(byteArray2,
-							                      byteArray2.length, mediaInetAddress, mediaPort);
+										&& !networkCheck.equals(ZeoAppContext.CONNECTED_TO_WIFI)){
+							        	 byte[] rtpBytes = getRTP(Arrays.copyOfRange(byteArray, 0, len));
+							        	  packet = new DatagramPacket(rtpBytes,
+							                      rtpBytes.length, mediaInetAddress, mediaPort);
 							         }else if(mparam.substring(0,mparam.length()-4).equals(ZeoAppContext.NETWORK_MODE_DATA_MPARAM) 
-							        		&& networkCheck.equals("wifi")){
-							        	 byte[] byteArray2 = getRTP(Arrays.copyOfRange(byteArray, 0, len));
-							        	 packet2 = new DatagramPacket(byteArray2,
-							    						byteArray2.length, mediaInetAddress, mediaPort);
+							        		&& networkCheck.equals(ZeoAppContext.CONNECTED_TO_WIFI)){
+							        	 byte[] rtpBytes = getRTP(Arrays.copyOfRange(byteArray, 0, len));
+							        	 packet = new DatagramPacket(rtpBytes,
+							    						rtpBytes.length, mediaInetAddress, mediaPort);
 							        	 // after omsUdpNewPortCount packets, move to a new local socket and receiver
 							        	 if(packetCount==omsUdpNewPortCount){
 							        		 
@@ -224,8 +222,7 @@ public class UdpAudio extends GenericAudio {
 							        	 }
 							         }else
 								 	if(mparam.substring(0,mparam.length()-4).equals(ZeoAppContext.NETWORK_MODE_WIFI_STUN_MPARAM)){
-								 		byte[] byteArray2 = Arrays.copyOf(byteArray, len-len%20);
-							        	byte [] pack = Stun.getStun(byteArray2);
+								 		byte [] pack = Stun.getStun(Arrays.copyOf(byteArray, len-len%20));
 							        	len = pack.length;
 							        	if(packetCount==omsUdpNewPortCount){
 							        		 
@@ -242,7 +239,7 @@ public class UdpAudio extends GenericAudio {
 												e.printStackTrace();
 											}
 							        	 }
-							        	 packet2 = new DatagramPacket(pack, pack.length,
+							        	 packet = new DatagramPacket(pack, pack.length,
 							                      mediaInetAddress, mediaPort);
 								 	}else{
 								 		if(packetCount==omsUdpNewPortCount){
@@ -260,14 +257,12 @@ public class UdpAudio extends GenericAudio {
 											}
 							        	 }
 							        	
-							        DatagramPacket packet = new DatagramPacket(byteArray,
+							        packet = new DatagramPacket(byteArray,
 									     len, mediaInetAddress, mediaPort);
-							        
-							        packet2 = packet;
 								 }
 						        try {
 						        	if(len>0)
-						        		ds.send(packet2);
+						        		ds.send(packet);
 						        	countSSRC++;
 									packetCount++;
 								} catch (Exception e) {

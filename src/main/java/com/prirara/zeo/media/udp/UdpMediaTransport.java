@@ -7,7 +7,6 @@ import com.prirara.zeo.utils.ZeoAppContext;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
@@ -34,9 +33,6 @@ public class UdpMediaTransport extends Thread {
 		
 		try {
 			this.datagramSocket.setSoTimeout(1000 * 10);
-			InetAddress serverIP = InetAddress.getByName("localhost");
-			
-		
 			this.mediaAudio = mediaAudio;
 
 			
@@ -68,9 +64,7 @@ public class UdpMediaTransport extends Thread {
 				if(!receiving)
 					break;
 				
-				byte[] decoded = datagram.getData();
-				
-				byte[] outData = Arrays.copyOfRange(decoded, payloadOffset,
+				byte[] outData = Arrays.copyOfRange(datagram.getData(), payloadOffset,
 						datagram.getData().length);
 				mediaAudio.decodeMedia(outData, datagram.getLength()-payloadOffset);
 				

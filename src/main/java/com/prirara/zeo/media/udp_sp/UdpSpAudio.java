@@ -8,8 +8,8 @@ import com.prirara.zeo.media.GenericAudio;
 import com.prirara.zeo.media.codecs.Codecs;
 import com.prirara.zeo.media.udp.UdpAudio;
 import com.prirara.zeo.service.DataObject;
-import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.Helper;
+import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,7 +37,6 @@ public class UdpSpAudio extends GenericAudio {
             try {
                 RtpPlayer.c(handle);
             } catch (Exception e) {
-                e.toString();
             }
         }
     }
@@ -66,13 +65,10 @@ public class UdpSpAudio extends GenericAudio {
             audioTrack.release();
             audioControl.restoreAudioState();
         } catch (Exception e) {
-            e.toString();
         }
     }
 
     class StreamRecorder implements Runnable {
-        public StreamRecorder() {
-        }
 
         @Override
         public void run() {
@@ -94,14 +90,14 @@ public class UdpSpAudio extends GenericAudio {
                         if (ptimeUdp.contains(",")) {
                             if ((DataObject.getDataObjectInstance().getPtime() != null))
                                 ptimeSamples = Integer.parseInt(ptimeUdp.split(",")[0]) * 160;
-                            if (!netMode.equals("wifi"))
+                            if (!netMode.equals(ZeoAppContext.CONNECTED_TO_WIFI))
                                 ptimeSamples = Integer.parseInt(ptimeUdp.split(",")[1]) * 160;
                             else
                                 ptimeSamples = Integer.parseInt(ptimeUdp.split(",")[0]) * 160;
                         } else {
                             if ((DataObject.getDataObjectInstance().getPtime() != null))
                                 ptimeSamples = Integer.parseInt(ptimeUdp) * 160;
-                            if (!netMode.equals("wifi"))
+                            if (!netMode.equals(ZeoAppContext.CONNECTED_TO_WIFI))
                                 ptimeSamples = Integer.parseInt(ptimeUdp) * 160;
                             else
                                 ptimeSamples = 1760;
@@ -158,13 +154,6 @@ public class UdpSpAudio extends GenericAudio {
                             }
                         }
 
-                        if (SettingsActivity.enableLogger) {
-
-                            String logMsg = " ptime = " + ptimeSamples / 160 + " spcount = " + omsUdpSPNewPortCount
-                                    + " dynPort =" + UdpSpMediaTransport.dynPort
-                                    + " aMediaPort changed=" + mediaPort + " spPortcount =" + spportcount;
-
-                        }
                         spportcount++;
                         byte[] rtpData = new byte[4048];
                         short[] pcm = new short[4048];

@@ -2,7 +2,6 @@ package com.prirara.zeo.media.udp_sp;
 
 import com.prirara.zeo.media.GenericAudio;
 import com.prirara.zeo.service.DataObject;
-import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.io.IOException;
@@ -22,7 +21,7 @@ public class UdpSpMediaTransport extends Thread {
     private volatile InetAddress peerAddress;
 
 
-    public UdpSpMediaTransport(DatagramSocket datagramSocket, GenericAudio m_audio, int spSeqNUm){
+    public UdpSpMediaTransport(DatagramSocket datagramSocket, GenericAudio audio, int spSeqNum){
         this.datagramSocket = datagramSocket;
 
         if(mparam.substring(0, (mparam.length()-4))
@@ -33,8 +32,7 @@ public class UdpSpMediaTransport extends Thread {
 
         try {
             this.datagramSocket.setSoTimeout(10000); // timeout-millisecond
-            InetAddress.getByName("localhost");
-            this.audio = m_audio;
+            this.audio = audio;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,13 +70,6 @@ public class UdpSpMediaTransport extends Thread {
                 if (payloadLen < 0) {
                     continue;
                 }
-                if (SettingsActivity.enableLogger) {
-
-                    String logMsg =
-                            "Transport " + " portlen =" + elen +" dynPort =" + dynPort +"  , recv len = ="+in.getLength();
-
-                }
-
                 audio.decodeMedia(
                         Arrays.copyOfRange(in.getData(), headerOffset, in.getData().length - elen), payloadLen);
 
