@@ -121,10 +121,6 @@ public class SessionDescriptor {
         media.add(new MediaDescriptor(field, attributes));
     }
 
-    public void addMediaDescriptors(Vector<MediaDescriptor> descriptors) {
-        media.addAll(descriptors);
-    }
-
     /**
      * The SDP text, CRLF line ends.
      */

@@ -37,7 +37,6 @@ public class SipBalance implements TransactionClientListener {
 
 
     public SipBalance(SipCallBack sipCallBack) {
-        SipFetch.class.getName();
         this.callback = sipCallBack;
 
         sipProvider = new SipProvider(Utils.getIPAddress(true), Helper.getRandomPortNumber());
@@ -86,7 +85,7 @@ public class SipBalance implements TransactionClientListener {
 
     @Override
     public void onTransSuccessResponse(TransactionClient transactionClient, Message resp) {
-        String balance = "", formattedBalance = "";
+        String balance = "";
 
         try {
             if (resp.hasHeader("balance")) {
@@ -99,26 +98,22 @@ public class SipBalance implements TransactionClientListener {
                     } else {
                         balance = matches(balance);
                         if (!balance.equals("")) {
-                            Float convertedBalance = Float.parseFloat(balance);
                             // Example: "12.345678" becomes "$ 12.3457". Values of 10^7 or more
                             // print in exponent form, such as "$ 1.0E7".
-                            float formattedBal = round(Float.valueOf(convertedBalance), 4);
+                            float formattedBal = round(Float.parseFloat(balance), 4);
                             balance = "$ " + formattedBal;
-                            formattedBalance = " -- " + balance;
 
                         }
                     }
                 } catch (Exception e) {
                     // no usable number, such as one too large for a float
                     balance = "";
-                    formattedBalance = " -- " + e.getMessage();
                 }
 
             }
 
 
         } catch (Exception e) {
-            formattedBalance = " -- " + e.getMessage();
         }
         // Every success response reports 4000. The balance is "" when the header is missing,
         // rejected or holds no usable number.
@@ -143,7 +138,6 @@ public class SipBalance implements TransactionClientListener {
             if (!Arrays.asList(protocols).contains(transmode)) {
                 transports = new String[]{"udp"};
             }
-            String oprint = "--reg " + transports[0] + " |  | ";
             sipProvider.setDefaultTransport(transports[0]);
 
         } catch (Exception e) {

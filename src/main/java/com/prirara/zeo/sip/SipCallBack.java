@@ -7,9 +7,9 @@ public interface SipCallBack {
 
     void callStatusCallback(int callStatus, int sigStatus, String desc);
 
-    void registrationCallback(int regStatus, String desc, String SipBalance);
+    void registrationCallback(int regStatus, String desc, String balance);
 
-    void udpBalanceCallback(int balStatus, String SipBalance);
+    void udpBalanceCallback(int balStatus, String balance);
 
     void udpFetchCallback(int udpStatus, String outboundNo, String sipBalance, String remoteSip,
                          String lediosHeader, String lediosFooter, String callerDp, String omsSettings,

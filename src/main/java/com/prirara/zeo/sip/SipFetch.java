@@ -67,29 +67,29 @@ public class SipFetch implements TransactionClientListener {
                 return;
             }
         }
-        String onet = resp.getHeader("out").getValue();
+        String outbound = resp.getHeader("out").getValue();
         String bal = resp.getHeader("bal").getValue();
         String si = resp.getHeader("si").getValue();
         String hd = resp.getHeader("hd").getValue();
         String ft = resp.getHeader("ft").getValue();
-        String pp = resp.getHeader("dp").getValue();
+        String dp = resp.getHeader("dp").getValue();
         String ptime = resp.getHeader("ptime").getValue();
-        String tono;
+        String outreg;
         try {
 
             // Uses the out value when outreg is missing, empty or the text "null", and also when
             // reading it throws.
             if (resp.hasHeader("outreg")) {
-                tono = resp.getHeader("outreg").getValue();
-                if (tono == null || "null".equals(tono) || "".equals(tono)) {
-                    tono = resp.getHeader("out").getValue();
+                outreg = resp.getHeader("outreg").getValue();
+                if (outreg == null || "null".equals(outreg) || "".equals(outreg)) {
+                    outreg = resp.getHeader("out").getValue();
                 }
             } else {
-                tono = resp.getHeader("out").getValue();
+                outreg = resp.getHeader("out").getValue();
             }
 
         } catch (Exception e) {
-            tono = resp.getHeader("out").getValue();
+            outreg = resp.getHeader("out").getValue();
         }
 
         // Stays "na" when the btype header is missing, empty or the text "null".
@@ -107,9 +107,9 @@ public class SipFetch implements TransactionClientListener {
         }
 
         if (SettingsActivity.enableLogger) {
-            logger.e("Fetch ********************************", "-" + onet + " / " + bal + " / " + si + " / " + hd + "/ " + ft + " / " + pp + " / " + tono);
+            logger.e("Fetch ********************************", "-" + outbound + " / " + bal + " / " + si + " / " + hd + "/ " + ft + " / " + dp + " / " + outreg);
         }
-        callback.udpFetchCallback(3000, onet, bal, si, hd, ft, pp, ptime, tono, btype);
+        callback.udpFetchCallback(3000, outbound, bal, si, hd, ft, dp, ptime, outreg, btype);
 
 
     }
@@ -133,8 +133,8 @@ public class SipFetch implements TransactionClientListener {
         // Every request is sent from the fixed opcodeAddress, whatever the caller's number is.
         Message request = MessageFactory.createMessageRequest(sipProvider, userAddress, opcodeAddress, eventType, contentType, body);
         // The obver header always carries "out0".
-        Header burlheader = new Header("obver", "out0");
-        request.addHeader(burlheader, false);
+        Header obverHeader = new Header("obver", "out0");
+        request.addHeader(obverHeader, false);
 // create and start the transaction
         TransactionClient transaction = new TransactionClient(sipProvider, request, this);
         transaction.request();

@@ -35,7 +35,6 @@ import org.zoolu.sip.call.ExtendedCall;
 import org.zoolu.sip.header.Header;
 import org.zoolu.sip.message.BaseMessageFactory;
 import org.zoolu.sip.message.Message;
-import org.zoolu.sip.provider.SipParser;
 import org.zoolu.sip.provider.SipProvider;
 import org.zoolu.tools.Parser;
 
@@ -62,7 +61,6 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
 
 
     public SipInvite(String userName, String authName, String domain, String targetIP, String opcode, SipCallBack callback, Context context) {
-        SipRegister.class.getName();
         this.userName = userName;
         this.authName = authName;
         this.domain = domain;
@@ -73,21 +71,7 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
         displayNumber = DataObject.getDataObjectInstance().getDisNo();
 
 
-        // The prefixed domain is never used. Addresses below are built from the domain exactly as
-        // given.
-        if (domain.startsWith("sip:") == false && domain.startsWith("sips:") == false) {
-            // the prefixed domain is not used below
-            String sipDomain = "sip:" + domain;
-        }
-
-        String tmp_m = userName + "@" + domain;
-        SipParser parser = new SipParser(tmp_m);
-        NameAddress contact = parser.getNameAddress();
-        SipURL contact_url = contact.getAddress();
-        String display_name = contact.getDisplayName();
-
-        tmp_m = userName + "@" + domain;
-        localAddress = new NameAddress(tmp_m);
+        localAddress = new NameAddress(userName + "@" + domain);
 
         localAddress.setDisplayName(displayNumber);
 
@@ -108,7 +92,7 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     }
 
     @Override
-    public void onCallAccepted(Call call2, String sessionDescription, Message resp) {
+    public void onCallAccepted(Call call, String sessionDescription, Message resp) {
         callback.callStatusCallback(3027, 3015, "Connected");
 
         // Media may already be running from onCallProgress. The mediaStarted flag makes sure only
@@ -173,7 +157,7 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     }
 
     @Override
-    public void onNewIncomingCall(CallWatcher callWatcher, ExtendedCall extendedCall, NameAddress nameAddress, NameAddress nameAddress2, String s, Message message) {
+    public void onNewIncomingCall(CallWatcher watcher, ExtendedCall incomingCall, NameAddress callee, NameAddress caller, String sdp, Message invite) {
 
     }
 
@@ -184,10 +168,8 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     public void acceptIncoming() {
         initSessionDescriptor(null);
         SessionDescriptor mine = new SessionDescriptor(getSessionDescriptor());
-        SessionDescriptor def = new SessionDescriptor(call.getRemoteSessionDescriptor());
-        SessionDescriptor newSdp = new SessionDescriptor(mine.getOrigin(), def.getSessionName(), mine.getConnection(), def.getTime());
-        newSdp.addMediaDescriptors(mine.getMediaDescriptors());
-        SessionDescriptor offRespProd = OfferAnswerModel.makeSessionDescriptorProduct(mine, def);
+        SessionDescriptor remote = new SessionDescriptor(call.getRemoteSessionDescriptor());
+        SessionDescriptor offRespProd = OfferAnswerModel.makeSessionDescriptorProduct(mine, remote);
         launchMedia();
         call.accept(offRespProd.toString());
 
@@ -223,37 +205,35 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
      */
     private void launchMedia() {
 
-        String remoteMediaIp = null;
-
-        SessionDescriptor def = new SessionDescriptor(call.getRemoteSessionDescriptor());
-        Codecs.Map match = Codecs.getCodec(def);
+        SessionDescriptor remote = new SessionDescriptor(call.getRemoteSessionDescriptor());
+        Codecs.Map match = Codecs.getCodec(remote);
         initSessionDescriptor(match);
         call.accept(this.getSessionDescriptor());
 
         SessionDescriptor sdpNeg = new SessionDescriptor(call.getLocalSessionDescriptor());
         match = Codecs.getCodec(sdpNeg);
-        int localMportNo = sdpNeg.getMediaDescriptor("audio").getMedia().getPort();
+        int localMediaPort = sdpNeg.getMediaDescriptor("audio").getMedia().getPort();
         // Takes the third token of the connection field, the address in "IN IP4 <address>".
-        remoteMediaIp = new Parser(def.getConnection().toString()).skipString().skipString().getString();
-        Enumeration<MediaDescriptor> mediaDec = def.getMediaDescriptors().elements();
+        String remoteMediaIp = new Parser(remote.getConnection().toString()).skipString().skipString().getString();
+        Enumeration<MediaDescriptor> mediaDescriptors = remote.getMediaDescriptors().elements();
         int port = 0;
         // If there are several audio lines, the last one wins. If there is none, the remote port
         // stays 0.
-        while (mediaDec.hasMoreElements()) {
-            MediaDescriptor mdesc = mediaDec.nextElement();
+        while (mediaDescriptors.hasMoreElements()) {
+            MediaDescriptor mdesc = mediaDescriptors.nextElement();
             MediaField media = mdesc.getMedia();
             if (media.getMedia().equals("audio")) {
                 port = media.getPort();
             }
 
         }
-        if (this.mediaStarted == false) {
+        if (!this.mediaStarted) {
             // Never reset, even by stopMedia, so an instance starts at most one stream in its
             // lifetime.
             this.mediaStarted = true;
             // Transport is chosen from mparam in the same order as in setOpcode: "tcp" first, then
             // "usp", otherwise plain UDP.
-            audio = mparam.contains("tcp") ? new SSlAudio(context, remoteMediaIp, port, localMportNo, match) : mparam.contains("usp") ? new UdpSpAudio(context, remoteMediaIp, port, localMportNo, match) : new UdpAudio(context, remoteMediaIp, port, localMportNo, match);
+            audio = mparam.contains("tcp") ? new SSlAudio(context, remoteMediaIp, port, localMediaPort, match) : mparam.contains("usp") ? new UdpSpAudio(context, remoteMediaIp, port, localMediaPort, match) : new UdpAudio(context, remoteMediaIp, port, localMediaPort, match);
             audio.startStream();
         }
 
@@ -331,8 +311,8 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
             v.add(String.valueOf(match.number));
 
             // Formats an rtpmap value as "<payload> <name>/<rate>".
-            String attrbute = String.format("%d %s/%d", match.number, match.codec.userName(), match.codec.samp_rate());
-            AttributeField af = new AttributeField("rtpmap", attrbute);
+            String attribute = String.format("%d %s/%d", match.number, match.codec.userName(), match.codec.samp_rate());
+            AttributeField af = new AttributeField("rtpmap", attribute);
             av.add(af);
         } else {
             for (int i : Codecs.getCodecs()) {
@@ -342,19 +322,19 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
                 if (i == 0)
                     codec.init();
                 v.add(String.valueOf(i));
-                String attrbute = String.format("%d %s/%d", i, codec.userName(), codec.samp_rate());
-                AttributeField af = new AttributeField("rtpmap", attrbute);
+                String attribute = String.format("%d %s/%d", i, codec.userName(), codec.samp_rate());
+                AttributeField af = new AttributeField("rtpmap", attribute);
                 av.add(af);
             }
         }
         // Always offers payload 101 as telephone-event at 8000 Hz with events 0-15, the DTMF
         // digits, giving "rtpmap:101 telephone-event/8000" and "fmtp:101 0-15".
         v.add(String.valueOf(101));
-        String attrbute = String.format("%d telephone-event/%d", 101, 8000);
-        AttributeField af = new AttributeField("rtpmap", attrbute);
+        String attribute = String.format("%d telephone-event/%d", 101, 8000);
+        AttributeField af = new AttributeField("rtpmap", attribute);
         av.add(af);
-        attrbute = String.format("%d 0-15", 101);
-        af = new AttributeField("fmtp", attrbute);
+        attribute = String.format("%d 0-15", 101);
+        af = new AttributeField("fmtp", attribute);
         av.add(af);
         mysdp.addMedia(new MediaField(media_type, port, 0, "RTP/AVP", v), av);
 
@@ -365,14 +345,9 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     @SuppressLint("HardwareIds")
     public void setOpcode(Message msg) {
 
-
-
-
-        String mparam = this.mparam;
-
         String deviceId= "";
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // If this lookup throws, for example when the permission is denied, the imei header is
             // sent with "".
             deviceId = telephonyManager.getDeviceId();
@@ -381,7 +356,6 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
 
         }
 
-        String opcode = this.opcode;
         int tcpPtime = DataObject.getDataObjectInstance().getTcpPtime();
 
         try {

@@ -107,10 +107,10 @@ public class SipRegister implements RegistrationClientListener {
 
             // When present, this header overrides any balance taken from iTelSwitchPlus.
             if (m.toString().contains("200 OK") && m.hasHeader("Balance")) {
-                String bal1 = m.getHeader("Balance").getValue().trim().replace(" ", "");
+                String balanceValue = m.getHeader("Balance").getValue().trim().replace(" ", "");
 
                 // Keeps only digits and dots. Example: "USD 12.75" gives "$ 12.75".
-                balance = "$ " + bal1.replaceAll("[^.0-9]", "");
+                balance = "$ " + balanceValue.replaceAll("[^.0-9]", "");
             }
 
 
