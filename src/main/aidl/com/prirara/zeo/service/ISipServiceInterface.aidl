@@ -1,11 +1,11 @@
 package com.prirara.zeo.service;
 
 interface ISipServiceInterface {
-	void fetchBalance(String opCode);
-	void fetchOpcode(String originateNo, String sipHost);
-	void loadSettings(String localaTuned, String ptime, int tcpPtime, int omsSockIncrement, int omsTcpCount, boolean splitAudio, boolean isStun, boolean isVad, int udpPortCount, int spUdpPortCount);
+	void fetchBalance(String balanceUrl);
+	void fetchOpcode(String fetchServer, String newOpcode);
+	void loadSettings(String mparam, String ptime, int tcpPtime, int omsSockIncrement, int omsTcpCount, boolean splitAudio, boolean isStun, boolean isVad, int udpPortCount, int spUdpPortCount);
 	void init();
-	void register(String server, String user, String pass, String ieid, String serverType, String transaction, String stunIP);
+	void register(String newUserName, String newPassword, String displayName, String newOpcode, String outboundHost, String newSipHost, String regType);
 	void unRegister();
 	void makeCall(String phoneNumber);
 	void hangUp();

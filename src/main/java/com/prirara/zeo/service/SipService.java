@@ -1,7 +1,5 @@
 package com.prirara.zeo.service;
 
-import support.text.helper.outline.StringAppender;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -75,7 +73,7 @@ public class SipService extends Service {
 	public final ISipServiceInterface.Stub mBinder = new ISipServiceInterface.Stub() {
 
 		@Override
-		public void fetchBalance(final String opCode) throws RemoteException { // fetch balance
+		public void fetchBalance(final String balanceUrl) throws RemoteException { // fetch balance
 			// Runs on a new thread rather than the executor, so it is not ordered after register
 			// or fetch tasks. opcode and outbound are read when the thread runs, not when the call
 			// is made. A call that comes before init's thread has built the handler builds it.
@@ -86,38 +84,38 @@ public class SipService extends Service {
 
 					if (sipBalance == null)
 						sipBalance = new SipBalance(callBack);
-					sipBalance.send(opcode, outbound, opCode, "udp");
+					sipBalance.send(opcode, outbound, balanceUrl, "udp");
 				}
 			}).start();
 		}
 
 		@Override
-		public void fetchOpcode(String originateNo, String sipHost)
+		public void fetchOpcode(String fetchServer, String newOpcode)
 				throws RemoteException {
 			DataObject dataObject = DataObject.getDataObjectInstance();
-			// The sipHost argument is stored as the opcode, both in DataObject and in the field
+			// The newOpcode argument is stored as the opcode, both in DataObject and in the field
 			// that later register and call tasks read.
-			dataObject.setOpcode(sipHost);
-			opcode = sipHost;
-			fetchNumber = originateNo;
+			dataObject.setOpcode(newOpcode);
+			opcode = newOpcode;
+			fetchNumber = fetchServer;
 			// The task sends this call's own values, even when another fetchOpcode call comes in
 			// before it runs.
 			getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
-					sipFetch.send(originateNo, sipHost);
+					sipFetch.send(fetchServer, newOpcode);
 				}
 			});
 		}
 
 		@Override
-		public void loadSettings(String localaTuned, String ptime,
+		public void loadSettings(String mparam, String ptime,
 				int tcpPtime, int omsSockIncrement, int omsTcpCount,
 				boolean splitAudio, boolean isStun, boolean isVad,
 				int udpPortCount, int spUdpPortCount) throws RemoteException {
 
 			DataObject dataObject = DataObject.getDataObjectInstance();
-			dataObject.setMparam(localaTuned);
+			dataObject.setMparam(mparam);
 			dataObject.setPtime(ptime);
 			dataObject.setTcpPtime(tcpPtime);
 			dataObject.setOmsTcpCount(omsTcpCount);
@@ -155,9 +153,9 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void register(String server, String user, String pass,
-				String ieid, String serverType, String transaction,
-				String stunIP) throws RemoteException {
+		public void register(String newUserName, String newPassword, String displayName,
+				String newOpcode, String outboundHost, String newSipHost,
+				String regType) throws RemoteException {
 
 			DataObject dataObject = DataObject.getDataObjectInstance();
 
@@ -167,19 +165,18 @@ public class SipService extends Service {
 			reloadConfig();
 			clearNotify();
 
-			dataObject.setUserName(server);
-			dataObject.setPassword(user);
-			dataObject.setDisNo(pass);
-			dataObject.setOpcode(ieid);
-			dataObject.setOutbound(serverType);
-			dataObject.setSipHost(transaction);
-			SipService.this.userName = server;
-			SipService.this.password = user;
-			SipService.this.opcode = ieid;
-			SipService.this.outbound = serverType;
-			SipService.this.sipHost = transaction;
-			SipService.this.opcode = ieid;
-			SipService.this.sipRealm = stunIP;
+			dataObject.setUserName(newUserName);
+			dataObject.setPassword(newPassword);
+			dataObject.setDisNo(displayName);
+			dataObject.setOpcode(newOpcode);
+			dataObject.setOutbound(outboundHost);
+			dataObject.setSipHost(newSipHost);
+			SipService.this.userName = newUserName;
+			SipService.this.password = newPassword;
+			SipService.this.opcode = newOpcode;
+			SipService.this.outbound = outboundHost;
+			SipService.this.sipHost = newSipHost;
+			SipService.this.sipRealm = regType;
 			getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -342,7 +339,6 @@ public class SipService extends Service {
 		public void callStatusCallback(int callStatus, int sigStatus,
 				String desc) {
 
-			StringAppender.concat("---onCallAccepted--------  ", desc);
 			SipService.sendInCallMessage(SipService.this, callStatus,
 					sigStatus, desc, ZeoAppContext.SIG_TYPE_INVITE);
 
@@ -350,18 +346,18 @@ public class SipService extends Service {
 
 		@Override
 		public void registrationCallback(int regStatus, String desc,
-				String SipBalance) {
+				String balance) {
 
 			SipService.sendHomeMessage(SipService.this, regStatus, desc,
-					ZeoAppContext.SIG_TYPE_REGISTER, SipBalance);
+					ZeoAppContext.SIG_TYPE_REGISTER, balance);
 
 		}
 
 		@Override
-		public void udpBalanceCallback(int balStatus, String SipBalance) {
+		public void udpBalanceCallback(int balStatus, String balance) {
 
 			SipService.sendHomeMessage(SipService.this, balStatus, "sipbalance",
-					ZeoAppContext.SIG_TYPE_BALANCE, SipBalance);
+					ZeoAppContext.SIG_TYPE_BALANCE, balance);
 
 		}
 
@@ -374,7 +370,7 @@ public class SipService extends Service {
 			// Stays "emptyRes" unless the status is 3000. On 3000 every string argument must be
 			// non-null, because trim() is called on each one. balSetup also has all spaces
 			// removed, so " 1 2 " becomes "12".
-			String udpDate = "emptyRes";
+			String udpResponse = "emptyRes";
 			if (udpStatus == 3000) {
 				JSONObject fetch_response = new JSONObject();
 				
@@ -389,20 +385,20 @@ public class SipService extends Service {
 					fetch_response.put("header", lediosHeader.trim());
 					fetch_response.put("dp", callerDp.trim());
 					fetch_response.put("outdu", udpResult.trim());
-					fetch_response.put("balSetup", balanceSetup.trim().trim().replace(" ", ""));
+					fetch_response.put("balSetup", balanceSetup.trim().replace(" ", ""));
 					fetch_response.put("omsSettings", omsSettings.trim());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				udpDate = fetch_response.toString();
+				udpResponse = fetch_response.toString();
 			}
 
 			// The same payload goes to both the start receiver and the in-call receiver.
 			SipService.sendStartMessage(SipService.this, udpStatus, "",
-					ZeoAppContext.SIG_TYPE_FETCH, udpDate);
+					ZeoAppContext.SIG_TYPE_FETCH, udpResponse);
 
 			SipService.sendMainUdpMessage(SipService.this, udpStatus, "",
-					ZeoAppContext.SIG_TYPE_FETCH, udpDate);
+					ZeoAppContext.SIG_TYPE_FETCH, udpResponse);
 
 		}
 
@@ -419,7 +415,7 @@ public class SipService extends Service {
 
 	public static void sendInCallMessage(SipService sipService, int status,
 			int sigstatus, String reply, int sigType) {
-		sipService.sendMessageToHInCall(status, sigstatus, reply, sigType);
+		sipService.sendMessageToInCall(status, sigstatus, reply, sigType);
 	}
 
 	public static void sendHomeMessage(SipService sipService, int regStatus,
@@ -428,13 +424,13 @@ public class SipService extends Service {
 	}
 
 	public static void sendStartMessage(SipService sipService, int regStatus,
-			String desc, int sigType, String fetch) {
-		sipService.sendMessageToStart(regStatus, desc, sigType, fetch);
+			String desc, int sigType, String udpResponse) {
+		sipService.sendMessageToStart(regStatus, desc, sigType, udpResponse);
 	}
 
 	public static void sendMainUdpMessage(SipService sipService, int regStatus,
-			String desc, int sigType, String balance) {
-		sipService.sendMessageToMainudp(regStatus, desc, sigType, balance);
+			String desc, int sigType, String udpResponse) {
+		sipService.sendMessageToMainudp(regStatus, desc, sigType, udpResponse);
 	}
 
 	public void reloadConfig() {
@@ -444,42 +440,41 @@ public class SipService extends Service {
 		opcode = dataObject.getOpcode();
 		outbound = dataObject.getOutbound();
 		sipHost = dataObject.getSipHost();
-		dataObject.getDisNo();
 	}
 
-	private void sendMessageToHInCall(int SIG_CALL_STATUS, int sig_status,
-			String sig_reason, int signalType) {
-		// sig_reason must be non-null. "Connected" or 3015 shows a running chronometer. "Session
+	private void sendMessageToInCall(int callStatus, int sigStatus,
+			String sigReason, int signalType) {
+		// sigReason must be non-null. "Connected" or 3015 shows a running chronometer. "Session
 		// in progress" or 3014 shows the notification without one.
-		if (sig_reason.equals("Connected") || SIG_CALL_STATUS==3015) {
+		if (sigReason.equals("Connected") || callStatus==3015) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				appnotifyorio(sig_reason, true);
+				appNotifyOreo(sigReason, true);
 			} else
-				appNotify(1, sig_reason, true);
+				appNotify(1, sigReason, true);
 		}
 
-		if (sig_reason.equals("Session in progress") || 
-				SIG_CALL_STATUS == 3014 || SIG_CALL_STATUS == 3014) {
+		if (sigReason.equals("Session in progress") || 
+				callStatus == 3014) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				appnotifyorio(sig_reason, false);
+				appNotifyOreo(sigReason, false);
 			} else
-				appNotify(1, sig_reason, false);
+				appNotify(1, sigReason, false);
 		}
 		
 		
 
 		// Terminal reasons remove the notification before the broadcast goes out.
-		if (SIG_CALL_STATUS == 3026 || sig_reason.equals("bye") || sig_reason.equals("Request Terminated") || sig_reason.equals("Call Closed")) {
+		if (callStatus == 3026 || sigReason.equals("bye") || sigReason.equals("Request Terminated") || sigReason.equals("Call Closed")) {
 			clearNotify();
 		}
 
 		// Notify InCall Receiver
 		Intent intent = new Intent();
 		intent.setAction("com.mabrookfone.ua.incallreceiver");
-		intent.putExtra("SIG_CALL_STATUS", SIG_CALL_STATUS);
-		intent.putExtra("sig_status", sig_status);
+		intent.putExtra("SIG_CALL_STATUS", callStatus);
+		intent.putExtra("sig_status", sigStatus);
 		intent.putExtra("Signal_type", signalType);
-		intent.putExtra("sig_reason", sig_reason);
+		intent.putExtra("sig_reason", sigReason);
 		// Restricts delivery to receivers inside this app.
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
@@ -534,18 +529,18 @@ public class SipService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void appNotify(int noId, String message, Boolean isSetUpted) {
+	public void appNotify(int noId, String message, Boolean isConnected) {
 		try {
 
-			Intent Landin = new Intent(getApplicationContext(),
+			Intent landingIntent = new Intent(getApplicationContext(),
 					CallLandingActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					Landin, 0);
+					landingIntent, 0);
 			Notification.Builder builder = new Notification.Builder(this);
 			builder.setSmallIcon(R.drawable.ic_launcher);
 			builder.setOngoing(true);
 
-			if (isSetUpted) {
+			if (isConnected) {
 				builder.setUsesChronometer(true);
 			} else
 				builder.setUsesChronometer(false);
@@ -564,14 +559,14 @@ public class SipService extends Service {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.O)
-	public void appnotifyorio(String message, boolean isSetUpted) {
+	public void appNotifyOreo(String message, boolean isConnected) {
 		try {
 
-			Intent Landin = new Intent(getApplicationContext(),
+			Intent landingIntent = new Intent(getApplicationContext(),
 					CallLandingActivity.class);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					Landin, 0);
+					landingIntent, 0);
 
 			if (null == notificationManager) {
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -600,9 +595,9 @@ public class SipService extends Service {
 			notBuilder.setTicker(getResources().getText(R.string.app_name));
 			notBuilder.setContentIntent(contentIntent);
 			notBuilder.setSmallIcon(R.drawable.ic_launcher);
-			notBuilder.setPriority(0);
+			notBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
-			if (isSetUpted) {
+			if (isConnected) {
 				notBuilder.setUsesChronometer(true);
 			} else
 				notBuilder.setUsesChronometer(false);
@@ -627,12 +622,11 @@ public class SipService extends Service {
 			NotificationManager notificationsManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notificationsManager.cancel(12345);
 		} catch (Exception ee) {
-			StringAppender.startBuilder("--- > 1234").append(ee.getMessage()).toString();
 		}
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -753,9 +747,9 @@ public class SipService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Object obj = msg.obj;
-			if (obj instanceof Runnable) {
-				executeInternal((Runnable) obj);
+			Object payload = msg.obj;
+			if (payload instanceof Runnable) {
+				executeInternal((Runnable) payload);
 			} else {
 				logger.w("SipServiceExecutor can't handle msg: " + msg);
 			}
@@ -770,13 +764,10 @@ public class SipService extends Service {
 				task.run();
 			} catch (Throwable throwable) {
 				logger.e("run task: " + task, throwable);
-			} finally {
-				SipService service = serviceRef.get();
 			}
 		}
 
 		public void execute(Runnable task) {
-			SipService service = serviceRef.get();
 			// Sends the task as the message obj. handleMessage runs it only if it is a Runnable
 			// and logs anything else.
 			Message.obtain(this, 0, task).sendToTarget();
