@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: registration, balance and the drawer on MainActivity. */
+/** Registration, balance and the drawer on MainActivity. */
 public class AccountTest extends DialerTestBase {
 
 	private boolean autoLogin() {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8: the call history written by finished calls, and the ways it hands a number back to the dialer. */
+/** The call history written by finished calls, and the ways it hands a number back to the dialer. */
 public class CallHistoryTest extends DialerTestBase {
 
 	private static final int[] KEYS = {R.id.num_zero, R.id.num_one, R.id.num_two, R.id.num_three, R.id.num_four,

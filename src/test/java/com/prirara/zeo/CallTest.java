@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the dial pad, calls, and the in-call controls. */
+/** The dial pad, calls, and the in-call controls. */
 public class CallTest extends DialerTestBase {
 
 	/** One contact, "Ann", whose number is written with punctuation. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: logging in by opcode from StartActivity. */
+/** Logging in by opcode from StartActivity. */
 public class LoginTest extends DialerTestBase {
 
 	private SharedPreferences prefs() {

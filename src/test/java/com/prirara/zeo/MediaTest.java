@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Issue 7: a call's audio goes to the stand-in's media echo and comes back on every transport the
+ * A call's audio goes to the stand-in's media echo and comes back on every transport the
  * mparam picks; the microphone's tone must survive the G.711 round trip into the AudioTrack.
  */
 @Config(shadows = MediaTest.PcmTrack.class)

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3: the SIP jobs (fetch, register, balance, invite) as SipService runs them for its binder. */
+/** The SIP jobs (fetch, register, balance, invite) as SipService runs them for its binder. */
 public class SipServiceTest extends DialerTestBase {
 
 	static final String START = "com.com.mabrookfone.ua.startreceiver";

@@ -1,7 +1,6 @@
 package com.prirara.zeo.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -95,7 +94,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     public int cursorPosition;
     public Dialog volumeDialog = null;
     public WakeLock wakeLock;
-    public int proximityWakeLockLevel = 26;
+    public int proximityWakeLockLevel = PowerManager.FULL_WAKE_LOCK;
     // These are the same id and tag that closeNotification cancels.
     public static int mNotificationId = 1;
     public static String mNotificationTag = "InCallNotification";
@@ -121,7 +120,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             bluetoothAdapter.isEnabled();
         SettingsActivity.callLandingScreen = true;
         callLogHelper = new CallLogHelper(this);
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         contactImage = findViewById(R.id.contact_image);
         callerNameView = findViewById(R.id.caller_name);
         callerNumberView = findViewById(R.id.caller_number);
@@ -129,7 +127,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         callerNumberView.setText(DialNumber);
         keypadLayout = findViewById(R.id.Num_layout);
         dialedNumberField = findViewById(R.id.dailedNumber);
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
         keyguardManager = KeyguardWrapper.getKeyguardManager(this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -158,7 +156,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             // network matches the one last registered from. Wifi also qualifies when that
             // registration was not over mobile data. In every other case the screen re-registers
             // and closes without dialing. REGISTER_FROM is set by Register.
-            if (ZeoAppContext.TEMP_NEWCODE.equals(_countryId) && (networkStatus.equals(ZeoAppContext.REGISTER_FROM) || (networkStatus.equals("wifi") && !"mobileData".equals(ZeoAppContext.REGISTER_FROM)))) {
+            if (ZeoAppContext.TEMP_NEWCODE.equals(_countryId) && (networkStatus.equals(ZeoAppContext.REGISTER_FROM) || (networkStatus.equals(ZeoAppContext.CONNECTED_TO_WIFI) && !ZeoAppContext.CONNECTED_TO_DATA.equals(ZeoAppContext.REGISTER_FROM)))) {
                 startCall();
             } else {
                 setStatusMsg("ReRegistering...");
@@ -234,7 +232,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                             omsObject = new JSONObject(omsData);
                                         }
 
-                                        SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", 0);
+                                        SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
                                         Editor editor = sharedPref.edit();
                                         editor.putString("PREF_OUTBOUND_HOST", outBound);
                                         editor.putString("PREF_BALANCE_URL", balance);
@@ -391,7 +389,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
     private boolean checkAndRedirect() {
         // This returns the "fromNotification" extra, or false when the extra is absent.
-        String isofFromNotification = "" + getIntent().getBooleanExtra("fromNotification", false);
         boolean isfrom = false;
         try {
             isfrom = getIntent().getBooleanExtra("fromNotification", false);
@@ -403,8 +400,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     private void closeNotification() {
         try {
             int NOTIF_ID = 1;
-            String NS = Context.NOTIFICATION_SERVICE;
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NS);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The tag and id match mNotificationTag and mNotificationId.
             notificationManager.cancel("InCallNotification", NOTIF_ID);
         } catch (Exception e) {
@@ -488,7 +484,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
     }
 
-    public void onCallLoud(View couponView) {
+    public void onCallLoud(View v) {
         ImageButton loudBtn = findViewById(R.id.call_loud);
         // ADJUST_SAME with FLAG_SHOW_UI only shows the volume panel and leaves the level
         // unchanged.
@@ -500,25 +496,25 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             try {
                 SettingsActivity.mainISipService.speakerPhone(true);
             } catch (RemoteException e) {
-                logger.e((Exception) e);
+                logger.e(e);
             }
             loudBtn.setImageResource(R.drawable.ic_speaker);
         } else {
             speakerOn = false;
             try {
                 SettingsActivity.mainISipService.speakerPhone(false);
-            } catch (RemoteException e2) {
-                logger.e((Exception) e2);
+            } catch (RemoteException e) {
+                logger.e(e);
             }
             loudBtn.setImageResource(R.drawable.ic_speaker_normal);
         }
     }
 
-    public void onCallEnd(View couponView) {
+    public void onCallEnd(View v) {
         endCall();
     }
 
-    public void onCallmute(View couponView) {
+    public void onCallmute(View v) {
         ImageButton muteBtn = findViewById(R.id.call_mute);
         if (!micMuted) {
             micMuted = true;
@@ -531,7 +527,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
     }
 
-    public void onBluetooth(View couponView) {
+    public void onBluetooth(View v) {
         ImageButton bluetoothBtn = findViewById(R.id.call_bluetooth);
         // Toggling is offered only while AudioManager reports A2DP or SCO active. Otherwise a
         // toast is shown and nothing changes.
@@ -555,7 +551,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
     }
 
-    public void onKeyPad(View couponView) {
+    public void onKeyPad(View v) {
         ImageButton keypadBtn = findViewById(R.id.call_keypad);
         if (!keypadVisible) {
             keypadLayout.setVisibility(View.VISIBLE);
@@ -576,7 +572,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
     }
 
-    public void onHideKeyPad(View couponView) {
+    public void onHideKeyPad(View v) {
         ImageButton keypadBtn = findViewById(R.id.call_keypad);
         TranslateAnimation slide = new TranslateAnimation(0, 0, 0, keypadLayout.getHeight());
         slide.setDuration(500);
@@ -586,8 +582,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         keypadBtn.setImageResource(R.drawable.ic_keypad);
     }
 
-    public void onSettingsPad(View couponView) {
-        LayoutInflater li = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+    public void onSettingsPad(View v) {
+        LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         volumeDialog = new Dialog(this);
         View layout = li.inflate(R.layout.volume_booster_dialog, (ViewGroup) findViewById(R.id.vol_booster_layout));
         volumeDialog.setTitle("Volume Booster");
@@ -620,7 +616,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             public Editor editor = PreferenceManager.getDefaultSharedPreferences(CallLandingActivity.this).edit();
             // Each listener holds its own editor, so the mic and speaker settings are written
             // independently.
-            public SeekBar seekBar = (SeekBar) volumeDialog.findViewById(R.id.seek_volume);
+            public SeekBar seekBar = volumeDialog.findViewById(R.id.seek_volume);
 
             @Override
             public void onClick(View view) {
@@ -708,8 +704,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                     callTimer.setBase(SystemClock.elapsedRealtime());
                     callTimer.start();
                 } catch (Exception e) {
-                    if (SettingsActivity.enableLogger)
-                        e.getMessage();
                 }
             }
         });
@@ -727,13 +721,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         makeCall(DialNumber);
     }
 
-    public void networkChange(String Message) {
+    public void networkChange(String message) {
         final ProgressDialog progressDialog = new ProgressDialog(callLandingActivity);
-        progressDialog.setMessage(Message);
+        progressDialog.setMessage(message);
         progressDialog.show();
         // Register and the 2-second wait run off the UI thread. The screen then closes whether or
         // not registration succeeded.
-        Thread IpThreadnew = new Thread() {
+        Thread registerThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -746,19 +740,19 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 }
             }
         };
-        IpThreadnew.start();
+        registerThread.start();
     }
 
     public void startBluetoothReceiver() {
-        IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        IntentFilter intentFilter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(bReceiver, intentFilter);
-        registerReceiver(bReceiver, intentFilter2);
+        IntentFilter connectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter disconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(bReceiver, connectedFilter);
+        registerReceiver(bReceiver, disconnectedFilter);
     }
 
     public final BroadcastReceiver bReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             }
@@ -781,7 +775,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         try {
             SettingsActivity.mainISipService.mute(true);
         } catch (RemoteException e) {
-            logger.e((Exception) e);
+            logger.e(e);
         }
     }
 
@@ -789,7 +783,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         try {
             SettingsActivity.mainISipService.mute(false);
         } catch (RemoteException e) {
-            logger.e((Exception) e);
+            logger.e(e);
         }
     }
 
@@ -803,7 +797,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             SettingsActivity.mainISipService.hangUp();
             finish();
         } catch (RemoteException e) {
-            logger.e((Exception) e);
+            logger.e(e);
         }
     }
 
@@ -814,7 +808,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             SettingsActivity.mainISipService.init();
             SettingsActivity.mainISipService.checkActiveCall();
 
-            SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", 0);
+            SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
             // These defaults apply only when nothing has been stored under these keys yet.
             String username = sharedPref.getString("PREF_USER_NAME", "testacc");
             String password = sharedPref.getString("PREF_USER_PASSWORD", "password@1");
@@ -837,11 +831,11 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 if (PREF_DU_DATA_OB == null)
                     PREF_DU_DATA_OB = sharedPref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                 outBoundHost = PREF_DU_DATA_OB;
-                ZeoAppContext.REGISTER_FROM = "mobileData";
-            } else if (networkStatus.equals("wifi") || (!_countryID.equals("42402") && !_countryID.equals("4242"))) {
+                ZeoAppContext.REGISTER_FROM = ZeoAppContext.CONNECTED_TO_DATA;
+            } else if (networkStatus.equals(ZeoAppContext.CONNECTED_TO_WIFI) || (!_countryID.equals("42402") && !_countryID.equals("4242"))) {
                 ZeoAppContext.REGISTER_FROM = "REG_WIFI";
             } else {
-                ZeoAppContext.REGISTER_FROM = "mobileData";
+                ZeoAppContext.REGISTER_FROM = ZeoAppContext.CONNECTED_TO_DATA;
             }
             SettingsActivity.mainISipService.register(username, password, fullNameStr, opcode, outBoundHost, sipHost, opCodeStatusStr);
         } catch (RemoteException e) {
@@ -853,7 +847,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         try {
             SettingsActivity.mainISipService.makeCall(callNumber);
         } catch (RemoteException e) {
-            logger.e((Exception) e);
+            logger.e(e);
         }
     }
 
@@ -868,7 +862,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             try {
                 SettingsActivity.mainISipService.speakerPhone(false);
             } catch (RemoteException e) {
-                logger.e((Exception) e);
+                logger.e(e);
             }
         }
         if (micMuted) {
@@ -891,10 +885,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             @Override
             public void run() {
                 try {
-                    Context cr = getApplicationContext();
                     String photo_uri = null;
-                    ContentResolver cordinator = cr.getContentResolver();
-                    Cursor InfoCursor = cordinator.query(
+                    ContentResolver contentResolver = getApplicationContext().getContentResolver();
+                    Cursor infoCursor = contentResolver.query(
                             Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                                     Uri.encode(number)),
                             new String[]{ContactsContract.PhoneLookup.PHOTO_URI},
@@ -903,18 +896,18 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             null);
                     // When no contact matches, or the contact has no photo, the default image
                     // stays in place. Photo load failures are ignored.
-                    if (InfoCursor.moveToFirst()) {
-                        photo_uri = InfoCursor.getString(InfoCursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+                    if (infoCursor.moveToFirst()) {
+                        photo_uri = infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
                         if (photo_uri != null && !photo_uri.equals("")) {
-                            android.net.Uri person_uri = android.net.Uri.parse(photo_uri);
+                            Uri person_uri = Uri.parse(photo_uri);
                             try {
-                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(cordinator, person_uri);
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, person_uri);
                                 contactImage.setImageBitmap(bitmap);
                             } catch (Exception e) {
                             }
                         }
                     }
-                    InfoCursor.close();
+                    infoCursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -925,7 +918,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
     @Override
     public void onNewIntent(Intent newIntent) {
-        String isofFromNotification = "" + newIntent.getBooleanExtra("fromNotification", false);
         try {
             // StartActivity is launched only for an intent from the notification when no activity
             // instance is recorded.
@@ -945,7 +937,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             keyguardManager.unlock();
             sensorManager.unregisterListener(this);
         } catch (Exception e) {
-            e.getMessage();
         }
         try {
             unregisterReceiver(inCallActivityReceiver);
@@ -998,7 +989,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         // thread through the static activity reference.
         Thread thread_opcode = new Thread(new Runnable() {
             public void run() {
-                final Editor AppspotEditor = getSharedPreferences("user_acc_pref", 0).edit();
+                final Editor AppspotEditor = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
                 String apps_value = Helper.getOpCode_apps(opcode);
                 // The helper's literal "null" string is treated as no response. That path shows
                 // "Service Unavailable", and only when a progress dialog exists does it also clear
@@ -1019,17 +1010,17 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 footerdata = jsonData.getString("f").trim();
                             }
 
-                            String UserLs = jsonData.getString("ouI").trim();
+                            String outboundIp = jsonData.getString("ouI").trim();
                             String balance = jsonData.getString("b").trim();
-                            String sip_sip_port = jsonData.getString("p").trim();
-                            String ouport = jsonData.getString("ouP").trim();
+                            String sipPort = jsonData.getString("p").trim();
+                            String outboundPort = jsonData.getString("ouP").trim();
 
                             String headerStr = jsonData.getString("h").trim();
                             if (!headerStr.equals("null")) {
                                 headerdata = jsonData.getString("h").trim();
                             }
 
-                            String sip_sip_ip = jsonData.getString("i").trim();
+                            String sipIp = jsonData.getString("i").trim();
                             String ptimeString = jsonData.getString("ptimeString").trim();
                             JSONObject omsObject = new JSONObject(ptimeString);
                             if (omsObject.has("wifi") && !omsObject.isNull("wifi")) {
@@ -1087,13 +1078,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             // When "outreg" is missing, the mobile-data host falls back to the
                             // outbound host written as "ouI:ouP". A missing or null "bal" is
                             // stored as "na".
-                            String apiDuData = (jsonData.has("outreg")) ? jsonData.getString("outreg").trim() : UserLs + ":" + ouport;
+                            String apiDuData = (jsonData.has("outreg")) ? jsonData.getString("outreg").trim() : outboundIp + ":" + outboundPort;
                             String omsbalance = (!jsonData.has("bal") || jsonData.isNull("bal")) ? "na" : jsonData.getString("bal");
                             AppspotEditor.putString("PREF_OMS_BALANCE_SETUP", omsbalance);
                             AppspotEditor.putString("PREF_DUDATA_HOST", apiDuData);
-                            AppspotEditor.putString("PREF_OUTBOUND_HOST", UserLs + ":" + ouport);
+                            AppspotEditor.putString("PREF_OUTBOUND_HOST", outboundIp + ":" + outboundPort);
                             AppspotEditor.putString("PREF_BALANCE_URL", balance);
-                            AppspotEditor.putString("PREF_SIP_HOST", sip_sip_ip + ":" + sip_sip_port);
+                            AppspotEditor.putString("PREF_SIP_HOST", sipIp + ":" + sipPort);
                             AppspotEditor.putString("PREF_HEADER_DATA", headerdata);
                             AppspotEditor.putString("PREF_FOOTER_DATA", footerdata);
                             AppspotEditor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, true);
@@ -1201,7 +1192,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             if (keyCode == KeyEvent.KEYCODE_HOME && SettingsActivity.mainISipService.isActiveCall())
                 return false;
         } catch (RemoteException e) {
-            logger.e((Exception) e);
+            logger.e(e);
         }
         return super.onKeyDown(keyCode, keyEvent);
     }

@@ -1,7 +1,5 @@
 package com.prirara.zeo.ui;
 
-import common.util.text.strings.StringAppender;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,7 +39,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -117,10 +114,6 @@ public class MainActivity extends BaseActivity {
                     final int status = intent.getIntExtra("sig_status", -1);
                     String reason = intent.getStringExtra("sig_reason");
                     final int signal_type = intent.getIntExtra("Signal_type", -1);
-                    if (SettingsActivity.enableLogger) {
-                        // debug text, built but not written anywhere
-                        String logText = reason + "------->" + status + "--------->" + signal_type;
-                    }
                     if (signal_type == ZeoAppContext.SIG_TYPE_FETCH) {
                         switch (status) {
                             case 3001:
@@ -246,20 +239,16 @@ public class MainActivity extends BaseActivity {
                     if (register_host == null)
                         register_host = prefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                     outbound_host = register_host;
-                    ZeoAppContext.REGISTER_FROM = "mobileData";
-                } else if (!net_type.equals("wifi") && (simOpCode.equals("42402") ||
+                    ZeoAppContext.REGISTER_FROM = ZeoAppContext.CONNECTED_TO_DATA;
+                } else if (!net_type.equals(ZeoAppContext.CONNECTED_TO_WIFI) && (simOpCode.equals("42402") ||
                         simOpCode.equals("4242"))) {
 
-                    ZeoAppContext.REGISTER_FROM = "mobileData";
+                    ZeoAppContext.REGISTER_FROM = ZeoAppContext.CONNECTED_TO_DATA;
                 } else {
                     ZeoAppContext.REGISTER_FROM = "REG_WIFI";
                 }
 
                 String regType = String.valueOf(1);
-                if (SettingsActivity.enableLogger) {
-                    // debug text, built but not written anywhere
-                    String registerInfo = "- register / mainactivity -->" + "simOpCode  " + simOpCode + " " + user_name + " | " + user_pass + " | " + outbound_host + " | " + sip_host + " | " + opCode;
-                }
                 SettingsActivity.mainISipService.register(user_name, user_pass, displayname, opCode, outbound_host, sip_host, regType);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -311,7 +300,6 @@ public class MainActivity extends BaseActivity {
                 ((TextView) mainActivity.findViewById(R.id.balanceTxt)).setText(balanceSip.trim());
                 ((TextView) mainActivity.findViewById(R.id.navMenuBalanceTxt)).setText(balanceSip.trim());
             } catch (Exception e) {
-                e.getMessage();
                 e.printStackTrace();
             }
         }
@@ -322,7 +310,7 @@ public class MainActivity extends BaseActivity {
      * call is active, and only status 520 also signs the user out through reset. The first
      * parameter carries the status code, not the signal type.
      */
-    private void registrationErrorCheck(int sig_type, String reason) {
+    private void registrationErrorCheck(int status, String reason) {
 
         SettingsActivity.registrationError = true;
         SettingsActivity.registrationErrorReason = reason;
@@ -334,7 +322,7 @@ public class MainActivity extends BaseActivity {
                 Toast.makeText(MainActivity.mContext, SettingsActivity.registrationErrorReason, Toast.LENGTH_LONG).show();
                 setStatusMsg(SettingsActivity.registrationErrorReason);
 
-                if (sig_type == 520)
+                if (status == 520)
                     reset();
             }
         } catch (RemoteException e) {
@@ -403,7 +391,6 @@ public class MainActivity extends BaseActivity {
 
             if (resultCode == Activity.RESULT_OK) {
                 clearDisplay();
-                uri = data.getData();
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -413,7 +400,7 @@ public class MainActivity extends BaseActivity {
 
                     // HAS_PHONE_NUMBER is "1" when the contact has a number. Any other value skips
                     // the phone lookup.
-                    boolean isPhoneNumber = Boolean.parseBoolean((hasPhone.equalsIgnoreCase("1")) ? "true" : "false");
+                    boolean isPhoneNumber = hasPhone.equalsIgnoreCase("1");
                     if (isPhoneNumber) {
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[]{contactId}, null);
                         while (phones.moveToNext()) {
@@ -463,8 +450,8 @@ public class MainActivity extends BaseActivity {
         return main.backPressed();
     }
 
-    public static void checkRegistrationError(MainActivity main, int signal, String msg) {
-        main.registrationErrorCheck(signal, msg);
+    public static void checkRegistrationError(MainActivity main, int status, String msg) {
+        main.registrationErrorCheck(status, msg);
     }
 
     public static void clearDialedNumber(MainActivity main) {
@@ -475,17 +462,17 @@ public class MainActivity extends BaseActivity {
     private String backPressed() {
         String dialerText = displayedText;
         if (selectionStart == 0 && selectionEnd == 0) {
-            boolean loggerEnabled = SettingsActivity.enableLogger;
+            // nothing before the cursor to remove
         } else if (selectionStart == selectionEnd && selectionStart > 0) {
             String first = displayedText.substring(0, selectionStart);
             String last = displayedText.substring(selectionStart, dialerText.getBytes().length);
             first = first.substring(0, first.getBytes().length - 1);
-            dialerText = StringAppender.join(first, "", last);
+            dialerText = first + last;
             selectionStart--;
         } else if (selectionStart != selectionEnd) {
             String first = displayedText.substring(0, selectionStart);
             String last = displayedText.substring(selectionEnd, dialerText.getBytes().length);
-            dialerText = StringAppender.join(first, "", last);
+            dialerText = first + last;
         }
         dialedNumberField.setText(dialerText);
         dialedNumberField.setSelection(selectionStart);
@@ -523,7 +510,7 @@ public class MainActivity extends BaseActivity {
         setAlreadyLogged();
         mainActivity = this;
         mContext = getApplicationContext();
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll switches off StrictMode thread checks for the main thread, which this
             // activity uses as its UI thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -535,7 +522,6 @@ public class MainActivity extends BaseActivity {
 
         userAccPrefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         headerData = userAccPrefs.getString("PREF_HEADER_DATA", null);
-        userAccPrefs.getString("PREF_BALANCE_URL", null);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         SettingsActivity.am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -599,16 +585,12 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        TextView mStatusText = (TextView) findViewById(R.id.statusTxt);
         dialedNumberField = (PhoneNumberText) findViewById(R.id.dailedNumber);
         dialedNumberField.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
         callLogHelper = new CallLogHelper(this);
 
         backDeleteButton = (ImageButton) findViewById(R.id.backDelete);
-
-
-        LinearLayout numberZero = (LinearLayout) findViewById(R.id.num_zero);
 
 
         CircleButton callLogoButton = (CircleButton) findViewById(R.id.phone_dial);
@@ -668,7 +650,7 @@ public class MainActivity extends BaseActivity {
      * This does the same as reset, but without checking for an active call. The menu reset entry
      * calls it directly.
      */
-    public void resetDIaler() {
+    public void resetDialer() {
         SharedPreferences userAccPreferences = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userAccPreferences.edit();
         editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false);
@@ -731,8 +713,8 @@ public class MainActivity extends BaseActivity {
      * With no connected network nothing else happens apart from a toast.
      */
     public void onCallClick() {
-        ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = conectivityManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null
                 && activeNetwork.isConnected() && activeNetwork.isAvailable();
 
@@ -775,8 +757,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void redial() {
-        String re = callLogHelper.getfirst_Contact();
-        dialedNumberField.setText(re);
+        String lastNumber = callLogHelper.getfirst_Contact();
+        dialedNumberField.setText(lastNumber);
 
     }
 
@@ -920,7 +902,7 @@ public class MainActivity extends BaseActivity {
     // checks whether the microphone can be opened and started right now
     private boolean validateMicAvailability() {
 
-        Boolean available = true;
+        boolean available = true;
         AudioRecord recorder =
                 new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, 44100);
@@ -938,20 +920,19 @@ public class MainActivity extends BaseActivity {
             recorder.stop();
         } finally {
             recorder.release();
-            recorder = null;
         }
 
         return available;
     }
 
     public void onExitClick() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Exit")
                 .setMessage("Do you want to Exit ?")
                 .setNegativeButton(android.R.string.no, null)
 
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Unregistering comes before the process is killed. Because the kill
                         // follows finish at once, onDestroy is not guaranteed to run.
                         onUnRegisterClick(null);
@@ -981,13 +962,13 @@ public class MainActivity extends BaseActivity {
         // is the one that takes effect.
         if (dialedNumberField.getText().toString().length() < 40) {
             // The key fades out over 100 ms and reverses once, giving a 200 ms blink.
-            Animation rotateAnimation = new AlphaAnimation(1.0f, 0.0f);
-            rotateAnimation.setDuration(100);
-            rotateAnimation.setInterpolator(new LinearInterpolator());
-            rotateAnimation.setBackgroundColor(Color.WHITE);
-            rotateAnimation.setRepeatCount(1);
-            rotateAnimation.setRepeatMode(Animation.REVERSE);
-            view.startAnimation(rotateAnimation);
+            Animation blinkAnimation = new AlphaAnimation(1.0f, 0.0f);
+            blinkAnimation.setDuration(100);
+            blinkAnimation.setInterpolator(new LinearInterpolator());
+            blinkAnimation.setBackgroundColor(Color.WHITE);
+            blinkAnimation.setRepeatCount(1);
+            blinkAnimation.setRepeatMode(Animation.REVERSE);
+            view.startAnimation(blinkAnimation);
             switch (view.getId()) {
                 case R.id.num_one:
                     displayKey("1");
@@ -1076,7 +1057,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case R.id.navMenuReset:
                 mDrawerLayout.closeDrawers();
-                resetDIaler();
+                resetDialer();
                 break;
             case R.id.navMenuAbout:
                 mDrawerLayout.closeDrawers();

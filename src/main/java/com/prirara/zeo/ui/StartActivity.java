@@ -60,7 +60,7 @@ public class StartActivity extends Activity {
 	/**
 	 * Holds the application context, which outlives this activity.
 	 */
-	public static Context startActivity;
+	public static Context appContext;
 	public static String user;
 	public static String pass;
 	public CheckBox auto_login = null;
@@ -119,7 +119,7 @@ public class StartActivity extends Activity {
 		ContextCompat.registerReceiver(this, startActivityReceiver, mainIntentFilter,
 				ContextCompat.RECEIVER_NOT_EXPORTED);
 
-		startActivity = getApplicationContext();
+		appContext = getApplicationContext();
 		thisStartActivity = this;
 		SettingsActivity.enableLogger=BuildConfig.log;
 		/** username and password EditText object */
@@ -171,7 +171,7 @@ public class StartActivity extends Activity {
 		if (autoLogin && opcodeVal != null) {
 			// MainActivity is opened only when Helper reports the permissions as held. Otherwise
 			// the form stays for a manual login.
-			if (Helper.checkAndRequestPermissions(startActivity, thisStartActivity)) {
+			if (Helper.checkAndRequestPermissions(appContext, thisStartActivity)) {
 				thisStartActivity.finish();
 				startActivity(new Intent(this, MainActivity.class));
 			}
@@ -216,7 +216,7 @@ public class StartActivity extends Activity {
 			// On the path from login, the dialog was created just before this call.
 			progressDialog.dismiss();
 			Toast.makeText(getApplicationContext(),
-					"Please Check your Internet Connection", 0).show();
+					"Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -328,11 +328,10 @@ public class StartActivity extends Activity {
 
 									edit.commit();
 								} catch (Exception e) {
-									String message = "-----> "+e.getMessage();
 									// settings that don't parse are not stored, and the form stays
 									if (progressDialog != null)
 										progressDialog.dismiss();
-									Toast.makeText(startActivity, "Sorry, Cannot obtain Brand Pin",
+									Toast.makeText(appContext, "Sorry, Cannot obtain Brand Pin",
 											Toast.LENGTH_SHORT).show();
 									return;
 								}
@@ -362,7 +361,7 @@ public class StartActivity extends Activity {
 													}
 												});
 									}
-									Toast.makeText(startActivity,
+									Toast.makeText(appContext,
 											"Invalid Opcode !",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -568,7 +567,7 @@ public class StartActivity extends Activity {
 														}
 													});
 										}
-										Toast.makeText(startActivity,
+										Toast.makeText(appContext,
 												"Invalid opcode !",
 												Toast.LENGTH_SHORT).show();
 									}
@@ -585,7 +584,7 @@ public class StartActivity extends Activity {
 							public void run() {
 								if (progressDialog != null)
 									progressDialog.dismiss();
-								Toast.makeText(startActivity, "Sorry, Cannot obtain Brand Pin",
+								Toast.makeText(appContext, "Sorry, Cannot obtain Brand Pin",
 										Toast.LENGTH_SHORT).show();
 							}
 						});
@@ -610,7 +609,7 @@ public class StartActivity extends Activity {
 											}
 										});
 							}
-							Toast.makeText(startActivity,
+							Toast.makeText(appContext,
 									"Sorry, Cannot obtain Brand Pin",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -751,7 +750,7 @@ public class StartActivity extends Activity {
 
 		} else {
 			// Without the permissions the entries are only saved, and no fetch starts.
-			if (!Helper.checkAndRequestPermissions(startActivity, thisStartActivity)) {
+			if (!Helper.checkAndRequestPermissions(appContext, thisStartActivity)) {
 				Editor editor = getSharedPreferences(
 						"user_acc_pref", Context.MODE_PRIVATE).edit();
 				// Spaces are removed and OTP_PREFIX is prepended. For example, "12 34" becomes

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -31,7 +30,6 @@ import com.prirara.zeo.R;
 import com.prirara.zeo.db.CallLogHelper;
 import com.prirara.zeo.ui.calllog.CallLogDetailPojo;
 import com.prirara.zeo.ui.calllog.CallLogDetailsAdapter;
-import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.ui.interfaces.OnContactsInteractionListener;
 
 import java.text.Format;
@@ -75,8 +73,6 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
 
-            String state = "" + newState;
-
             // Close the dialog once the sheet is swiped away
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismiss();
@@ -95,10 +91,10 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
      * Use this instead of the constructor, so the number lives in the arguments bundle and is
      * there again when the fragment is recreated.
      */
-    public static CallHistoryDetailFragment newInstance(String param1) {
+    public static CallHistoryDetailFragment newInstance(String contactNo) {
         CallHistoryDetailFragment fragment = new CallHistoryDetailFragment();
         Bundle args = new Bundle();
-        args.putString(CONTACT_NO, param1);//// pass the contact number
+        args.putString(CONTACT_NO, contactNo);//// pass the contact number
 
         fragment.setArguments(args);
 
@@ -121,20 +117,16 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
 
         phoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row's number comes from the "contact_id" column. If the listener is null or
                 // throws, the exception is swallowed and the sheet stays open.
-                selectedDetailPojo = (CallLogDetailPojo) phoneListView.getItemAtPosition(arg2);
+                selectedDetailPojo = (CallLogDetailPojo) phoneListView.getItemAtPosition(position);
                 String callNumber = selectedDetailPojo.getContactNo();
 
                 try {
-                    if (SettingsActivity.enableLogger) {
-                        String logText = callNumber + " ";
-                    }
                     mOnContactSelectedListener.onHistoryContactSelected(callNumber);
                     dismiss();
                 } catch (Exception e) {
-                    if (SettingsActivity.enableLogger) e.getMessage();
                 }
             }
         });
@@ -188,31 +180,31 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
         String photoUri = null;
 
             // mContactUri must already be set; setContact assigns it before calling here.
-            Cursor _cursor = getActivity().getContentResolver().query(mContactUri, null, null, null, null);
-            if (_cursor == null) {
+            Cursor cursor = getActivity().getContentResolver().query(mContactUri, null, null, null, null);
+            if (cursor == null) {
                 return;
             }
             // Attempts to move the query result to the first row
-            if (_cursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
 
                 // Gets the _ID column index
-                int idColumn = _cursor.getColumnIndex(Contacts._ID);
+                int idColumn = cursor.getColumnIndex(Contacts._ID);
                 // Gets the contact's _ID
-                id = _cursor.getString(idColumn);
+                id = cursor.getString(idColumn);
 
                 // Gets the display name index
-                int displayNameColumn = _cursor.getColumnIndex(
+                int displayNameColumn = cursor.getColumnIndex(
                         Contacts.DISPLAY_NAME);
 
                 // Gets the contact's display name
-                displayName = _cursor.getString(displayNameColumn);
+                displayName = cursor.getString(displayNameColumn);
 
                 // Gets the photo URI column index
-                int photoColumn = _cursor.getColumnIndex(
+                int photoColumn = cursor.getColumnIndex(
                         Contacts.PHOTO_URI);
 
                 // Gets the photo URI
-                photoUri = _cursor.getString(photoColumn);
+                photoUri = cursor.getString(photoColumn);
             }
 
         // Sets the name
@@ -226,8 +218,8 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
         getChildCallLogs(mContactNo);////
 
         // Closes the cursor
-        if (!_cursor.isClosed())
-            _cursor.close();
+        if (!cursor.isClosed())
+            cursor.close();
     }
 
     @Override
@@ -297,14 +289,12 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
     public void setContact(String contactNo) {////
         // Uri.encode escapes characters such as '+' and '#', so the whole number stays one path
         // segment of the lookup URI.
-        Uri uriABC = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNo));
+        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNo));
 
         mContactNo = contactNo;
-        mContactUri = uriABC;
+        mContactUri = lookupUri;
 
         getContactDetails();////
-
-        "setContact: ".concat(String.valueOf(mContactUri));
     }
 
     /**
@@ -332,18 +322,14 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
         FloatingActionButton fab = (FloatingActionButton) detailView.findViewById(R.id.fab_call_history);////
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 try {
                     mOnContactSelectedListener.onHistoryContactSelected(mContactNo);////
                     dismiss();
                 } catch (Exception e) {
-                    if (SettingsActivity.enableLogger)
-                        e.getMessage();
                 }
             }
         });
-
-        Toolbar toolbar = (Toolbar) detailView.findViewById(R.id.callhistory_detail_toolbar);
 
     }
 
@@ -377,18 +363,10 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {////
                         callLogDetailList.add(selectedDetailPojo);
 
                     } catch (Exception e) {
-                        if (SettingsActivity.enableLogger) {
-                            getClass().getSimpleName();
-                            e.getMessage();
-                        }
                     }
                 } while (cursor.moveToNext());////
             }
         } catch (SQLiteException e) {
-            if (SettingsActivity.enableLogger) {
-                getClass().getSimpleName();
-                e.getMessage();
-            }
         } finally {
             // Closed even when reading the rows throws.
             if (cursor != null) cursor.close();

@@ -97,22 +97,17 @@ public class CallHistoryFragment extends AppCompatActivity implements ICallHisto
         //call log item click event
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedLog = (CallLogPojo) listView.getItemAtPosition(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedLog = (CallLogPojo) listView.getItemAtPosition(position);
                 String callNumber = selectedLog.getContactNo();
 
                 try {
-                    if (SettingsActivity.enableLogger) {
-                        String logText = callNumber + " ";
-                    }
-
                     // Result contract: RESULT_OK with the number in the "result" extra.
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("result", callNumber);
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 } catch (Exception e) {
-                    if (SettingsActivity.enableLogger) e.getMessage();
                 }
             }
         });
@@ -233,18 +228,10 @@ public class CallHistoryFragment extends AppCompatActivity implements ICallHisto
                         childLogList.add(selectedLog);
 
                     } catch (Exception e) {
-                        if (SettingsActivity.enableLogger) {
-                            getClass().getSimpleName();
-                            e.getMessage();
-                        }
                     }
                 } while (cursor.moveToNext());////
             }
         } catch (SQLiteException e) {
-            if (SettingsActivity.enableLogger) {
-                getClass().getSimpleName();
-                e.getMessage();
-            }
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -284,10 +271,6 @@ public class CallHistoryFragment extends AppCompatActivity implements ICallHisto
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException e) {
-            if (SettingsActivity.enableLogger) {
-                getClass().getSimpleName();
-                e.getMessage();
-            }
         } finally {
             if (cursor != null) cursor.close();
         }
